@@ -278,8 +278,8 @@ public class RxSpeexCodec implements Runnable {
 			  handleInlineData(packetData);
 			  
 			  try {
-			  if(handler.getTCPConnection().inputx.available()<avmeter) {
-				  avmeter = handler.getTCPConnection().inputx.available();
+			  if(handler.getTCPConnection().inputStream.available()<avmeter) {
+				  avmeter = handler.getTCPConnection().inputStream.available();
 			  }
 			  
 			  int step = handler.getCodec()==0x23 ? 16 : 80;
