@@ -124,6 +124,7 @@ public class TransceiverEditor extends JFrame {
 				public void componentResized(ComponentEvent e) {
 
 					listPane.setBounds(0,101,160,TransceiverEditor.this.getHeight()-175);
+					listPane.revalidate();
 
 				}});
 
