@@ -18,7 +18,6 @@ public class HamButton extends JButton {
 	boolean lit = false;
 	boolean flag;
 	int size;
-	String text = "";
 	public int objectId, objectClass;
 	public int width, height;
 	InputHandler handler;
@@ -32,11 +31,11 @@ public class HamButton extends JButton {
 	}
 
 	public HamButton(InputHandler handler, int type, int objId, int size, String text, boolean flasher, boolean flag) {
+		super(text);
 		this.handler = handler;
 		this.objectClass = type;
 		this.objectId = objId;
 		this.size = size;
-		this.text = text;
 		this.lit = flasher;
 		this.flag = flag;
 		initialize();
@@ -62,11 +61,6 @@ public class HamButton extends JButton {
 		repaint();
 	}
 
-	public void setText(String text) {
-		this.text = text;
-		repaint();
-	}
-
 	public void paintComponent(Graphics g) {
 		g.setColor(lit ? new Color(200, 150, 40) : new Color(90, 90, 90));
 		g.fillRoundRect(0, 0, width - 1, height - 1, 12, 12);
@@ -75,6 +69,6 @@ public class HamButton extends JButton {
 		g.setColor(lit ? new Color(20, 20, 20) : new Color(235, 235, 235));
 		g.setFont(new Font("arial", Font.BOLD, 14));
 		FontMetrics fm = g.getFontMetrics();
-		g.drawString(text, (width - fm.stringWidth(text)) / 2, (height + fm.getAscent() - fm.getDescent()) / 2);
+		g.drawString(getText(), (width - fm.stringWidth(getText())) / 2, (height + fm.getAscent() - fm.getDescent()) / 2);
 	}
 }
