@@ -1,0 +1,93 @@
+package com.peltaren.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.peltaren.ssl.SSL;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class LoginTest {
+
+	@BeforeAll
+	static void startStandIns() throws Exception {
+		StandIns.start();
+	}
+
+	@Test
+	void rightPasswordLogsInWithTheUsersDataAndLogoutEndsIt() {
+		InputHandler handler = StandIns.newHandler();
+		StandIns.login(handler, "K1ABC", "secret");
+		assertTrue(handler.isLoggedIn());
+		assertEquals("Springfield", handler.getQth());
+		assertEquals("Alan Baker", handler.getUserName());
+		assertEquals("Subscriber", handler.getSubStatus());
+
+		StandIns.run(handler, 1, 16, 8, "1");
+		assertFalse(handler.isLoggedIn());
+		assertFalse(handler.ssl.isConnected());
+	}
+
+	@Test
+	void wrongPasswordShowsTheServersReasonAndStaysLoggedOut() {
+		InputHandler handler = StandIns.newHandler();
+		StandIns.login(handler, "K1ABC", "wrong");
+		assertFalse(handler.isLoggedIn());
+		assertEquals("Wrong call sign or password\n", handler.getAlertMessage());
+	}
+
+	@Test
+	void noServerSettingMeansNoActiveServers() {
+		System.setProperty("peltaren.servers", "");
+		try {
+			InputHandler handler = StandIns.newHandler();
+			StandIns.login(handler, "K1ABC", "secret");
+			assertFalse(handler.isLoggedIn());
+			assertTrue(handler.getAlertMessage().startsWith("No active servers found"));
+		} finally {
+			System.setProperty("peltaren.servers", "localhost");
+		}
+	}
+
+	@Test
+	void catalogueListsWhatTheUserOwnsAndTheEditorListLeavesOutAntennasAndSkins() {
+		InputHandler handler = StandIns.newHandler();
+		StandIns.login(handler, "K1ABC", "secret");
+		handler.authList = handler.getAuthorizedPlugins();
+		assertEquals(5, handler.authList.size());
+		HSPlugin panel = handler.authList.get(4);
+		assertEquals("PLG002", panel.getPlugID());
+		assertEquals("Control Panel", panel.getName());
+		assertEquals(2, panel.getStock());
+		assertEquals("ControlPanel.jar", panel.getFileName());
+		assertEquals(32, panel.getCheckSum().length());
+
+		List<HSPlugin> rigPlugins = handler.getAuthorizedPluginList();
+		assertEquals(2, rigPlugins.size());
+		assertEquals("PLG001", rigPlugins.get(0).getPlugID());
+	}
+
+	@Test
+	void aQuietServerAnswersNullSoonAndAGoneServerIsNoticedByThePings() throws Exception {
+		SSL ssl = new SSL(null);
+		ssl.setServer("localhost");
+		ssl.setPort(5001);
+		ssl.connect();
+		assertTrue(ssl.isConnected());
+		long start = System.currentTimeMillis();
+		assertNull(ssl.getData());
+		assertTrue(System.currentTimeMillis() - start < 1000);
+
+		ssl.sendData("LOGOUT");
+		for (int ping = 0; ping < 3 && ssl.isConnected(); ping++) {
+			Thread.sleep(500);
+			ssl.sendData("PING:");
+		}
+		assertFalse(ssl.isConnected());
+	}
+}

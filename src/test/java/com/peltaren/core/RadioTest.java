@@ -1,0 +1,126 @@
+package com.peltaren.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The radio running against the stand-in radio server, driven through ProcessCommand as the plugins drive it */
+class RadioTest {
+	InputHandler handler;
+
+	@BeforeAll
+	static void startStandIns() throws Exception {
+		StandIns.start();
+	}
+
+	@BeforeEach
+	void startRadio() {
+		handler = StandIns.newHandler();
+		StandIns.login(handler, "K1ABC", "secret");
+		StandIns.clearOutput();
+		assertTrue(handler.radioLogin());
+		processUntil(handler::isRadioLoggedin);
+		handler.startRadio();
+		StandIns.await("K1ABC D0");
+	}
+
+	@AfterEach
+	void stopRadio() {
+		handler.stopRadio();
+	}
+
+	void processUntil(java.util.function.BooleanSupplier condition) {
+		ProcessCommand pc = new ProcessCommand(handler);
+		StandIns.waitFor(() -> {
+			pc.process();
+			return condition.getAsBoolean();
+		}, "the radio");
+	}
+
+	@Test
+	void startingTheRadioSendsTheSavedSettings() {
+		for (String message : new String[] { "B5", "Q55000", "X55000", "M2", "F1", "P0", "R255", "A27 0" }) {
+			assertTrue(StandIns.printed("K1ABC " + message), message);
+		}
+	}
+
+	@Test
+	void bandButtonReachesTheServerWithItsQrg() {
+		StandIns.run(handler, 1, 29, 7, "1");
+		StandIns.await("K1ABC B7");
+		StandIns.await("K1ABC Q01000");
+		assertEquals(7, handler.getBand());
+	}
+
+	@Test
+	void qrgIsSetOnlyInsideTheBandsWindow() {
+		StandIns.run(handler, 1, 20, 16, "99999");
+		StandIns.await("K1ABC X99999");
+		StandIns.run(handler, 1, 20, 16, "100000");
+		StandIns.run(handler, 1, 23, 16, "-1");
+		assertEquals(99999, handler.getRxQrg());
+		assertEquals(99999, handler.getTxQrg());
+	}
+
+	@Test
+	void memorySavedAndRecalledRestoresTheQrg() {
+		StandIns.run(handler, 1, 6, 3, "1");
+		StandIns.run(handler, 1, 5, 20, "12345");
+		StandIns.run(handler, 2, 6, 3, "");
+		StandIns.run(handler, 1, 5, 20, "22222");
+		StandIns.await("K1ABC Q22222");
+		StandIns.clearOutput();
+
+		StandIns.run(handler, 1, 6, 3, "1");
+		assertEquals(12345, handler.getRxQrg());
+		StandIns.await("K1ABC Q12345");
+
+		StandIns.run(handler, 3, 6, 3, "");
+		StandIns.run(handler, 1, 5, 20, "22222");
+		StandIns.run(handler, 1, 6, 3, "1");
+		assertEquals(22222, handler.getRxQrg());
+	}
+
+	@Test
+	void controlsReachTheServerAndItsAnswersComeBack() {
+		StandIns.run(handler, 1, 15, 4, "63");
+		StandIns.run(handler, 1, 15, 6, "41");
+		StandIns.run(handler, 1, 20, 17, "CQ de K1ABC");
+		StandIns.await("K1ABC R63");
+		StandIns.await("K1ABC A41 0");
+		StandIns.await("K1ABC CCQ de K1ABC");
+		processUntil(() -> handler.messages.stream().anyMatch(m -> m.getMessage().equals("K1ABC: CQ de K1ABC")));
+	}
+
+	@Test
+	void toneFromTheMicrophoneIsHeardBackThroughTheServer() throws Exception {
+		File playback = new File("playback.raw");
+		StandIns.run(handler, 1, 15, 3, "100");
+		long start = playback.length();
+		StandIns.waitFor(() -> playback.length() > start + 32000, "audio");
+		byte[] all = Files.readAllBytes(playback.toPath());
+		ByteBuffer last = ByteBuffer.wrap(all, all.length - 16000, 16000).order(ByteOrder.LITTLE_ENDIAN);
+		int loudest = 0;
+		while (last.hasRemaining()) loudest = Math.max(loudest, Math.abs(last.getShort()));
+		assertTrue(loudest > 1000, "loudest sample " + loudest);
+	}
+
+	@Test
+	void wrongRadioLoginShowsTheServersReason() {
+		handler.stopRadio();
+		handler.setPassword("wrong");
+		assertTrue(handler.radioLogin());
+		processUntil(() -> handler.getAlertMessage().equals("Unknown call sign or wrong password"));
+		assertFalse(handler.isRadioLoggedin());
+	}
+}
