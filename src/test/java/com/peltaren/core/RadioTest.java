@@ -24,10 +24,13 @@ class RadioTest {
 	}
 
 	@BeforeEach
-	void startRadio() {
+	void logIn() {
 		handler = StandIns.newHandler();
 		StandIns.login(handler, "K1ABC", "secret");
 		StandIns.clearOutput();
+	}
+
+	void startRadio() {
 		assertTrue(handler.radioLogin());
 		processUntil(handler::isRadioLoggedin);
 		handler.startRadio();
@@ -49,6 +52,7 @@ class RadioTest {
 
 	@Test
 	void startingTheRadioSendsTheSavedSettings() {
+		startRadio();
 		for (String message : new String[] { "B5", "Q55000", "X55000", "M2", "F1", "P0", "R255", "A27 0" }) {
 			assertTrue(StandIns.printed("K1ABC " + message), message);
 		}
@@ -56,6 +60,7 @@ class RadioTest {
 
 	@Test
 	void bandButtonReachesTheServerWithItsQrg() {
+		startRadio();
 		StandIns.run(handler, 1, 29, 7, "1");
 		StandIns.await("K1ABC B7");
 		StandIns.await("K1ABC Q01000");
@@ -64,6 +69,7 @@ class RadioTest {
 
 	@Test
 	void qrgIsSetOnlyInsideTheBandsWindow() {
+		startRadio();
 		StandIns.run(handler, 1, 20, 16, "99999");
 		StandIns.await("K1ABC X99999");
 		StandIns.run(handler, 1, 20, 16, "100000");
@@ -74,6 +80,7 @@ class RadioTest {
 
 	@Test
 	void memorySavedAndRecalledRestoresTheQrg() {
+		startRadio();
 		StandIns.run(handler, 1, 6, 3, "1");
 		StandIns.run(handler, 1, 5, 20, "12345");
 		StandIns.run(handler, 2, 6, 3, "");
@@ -93,6 +100,7 @@ class RadioTest {
 
 	@Test
 	void controlsReachTheServerAndItsAnswersComeBack() {
+		startRadio();
 		StandIns.run(handler, 1, 15, 4, "63");
 		StandIns.run(handler, 1, 15, 6, "41");
 		StandIns.run(handler, 1, 20, 17, "CQ de K1ABC");
@@ -104,6 +112,7 @@ class RadioTest {
 
 	@Test
 	void toneFromTheMicrophoneIsHeardBackThroughTheServer() throws Exception {
+		startRadio();
 		File playback = new File("playback.raw");
 		StandIns.run(handler, 1, 15, 3, "100");
 		long start = playback.length();
@@ -117,7 +126,6 @@ class RadioTest {
 
 	@Test
 	void wrongRadioLoginShowsTheServersReason() {
-		handler.stopRadio();
 		handler.setPassword("wrong");
 		assertTrue(handler.radioLogin());
 		processUntil(() -> handler.getAlertMessage().equals("Unknown call sign or wrong password"));

@@ -97,6 +97,10 @@ class StandIns {
 	/** Queues the command and runs the queue through ProcessCommand, as PeltaRen's loop does */
 	static void run(InputHandler handler, int command, int objectClass, int objectId, String value) {
 		handler.addCommand(command, objectClass, objectId, value);
+		processQueue(handler);
+	}
+
+	static void processQueue(InputHandler handler) {
 		ProcessCommand pc = new ProcessCommand(handler);
 		for (int i = 0; i < 20; i++) pc.process();
 	}

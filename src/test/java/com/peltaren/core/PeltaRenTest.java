@@ -1,0 +1,136 @@
+package com.peltaren.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The program itself, started as a user starts it, clicked through its windows */
+class PeltaRenTest {
+	PeltaRen peltaRen;
+
+	@BeforeAll
+	static void startStandIns() throws Exception {
+		StandIns.start();
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		peltaRen.handler.mainRunningFlag = false;
+		SwingUtilities.invokeAndWait(() -> peltaRen.dispose());
+	}
+
+	PeltaRen start() {
+		peltaRen = new PeltaRen();
+		StandIns.waitFor(() -> peltaRen.handler.loginPane != null && peltaRen.isVisible(), "the login window");
+		return peltaRen;
+	}
+
+	static AbstractButton find(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
+			if (c instanceof Container) {
+				AbstractButton b = find((Container) c, text);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for a dialog with the button and clicks it */
+	static void answerDialog(String button) {
+		StandIns.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				AbstractButton b = w instanceof JDialog && w.isVisible() ? find(w, button) : null;
+				if (b != null) {
+					SwingUtilities.invokeLater(b::doClick);
+					return true;
+				}
+			}
+			return false;
+		}, "a dialog with " + button);
+	}
+
+	static void click(AbstractButton button) throws Exception {
+		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	@Test
+	void firstStartAsksForTheTermsAndTheLoginButtonLogsInAndOut() throws Exception {
+		StandIns.newHandler().prefs.remove("peltaren_terms");
+		start();
+		answerDialog("Accept");
+		StandIns.waitFor(() -> peltaRen.handler.getTermsAndConditionsApproval().equals("TERMS_ACCEPTED"), "the terms");
+
+		LoginBox login = peltaRen.handler.loginPane;
+		SwingUtilities.invokeAndWait(() -> {
+			login.callsign.setText("K1ABC");
+			login.password.setText("secret");
+		});
+		Thread.sleep(300);
+		click(login.loginButton);
+		StandIns.waitFor(() -> "Logout".equals(login.loginButton.getText()), "the Logout button");
+		assertTrue(peltaRen.handler.isLoggedIn());
+		assertTrue(login.editorButton.isVisible());
+		assertEquals("K1ABC", peltaRen.handler.getUserCallsign());
+
+		click(login.loginButton);
+		StandIns.waitFor(() -> "Login".equals(login.loginButton.getText()), "the Login button");
+		assertFalse(peltaRen.handler.isLoggedIn());
+	}
+
+	@Test
+	void nextStartFillsInTheSavedCallsign() throws Exception {
+		InputHandler saved = StandIns.newHandler();
+		saved.saveTermsAndConditionsApproval("TERMS_ACCEPTED");
+		saved.saveUserCallsign("DL2XYZ");
+		start();
+		assertEquals("DL2XYZ", peltaRen.handler.loginPane.callsign.getText());
+	}
+
+	@Test
+	void editorListsTheDownloadedPluginsAndTheTransceiverRunsTheRig() throws Exception {
+		InputHandler saved = StandIns.newHandler();
+		saved.saveTermsAndConditionsApproval("TERMS_ACCEPTED");
+		saved.saveUserCallsign("K1ABC");
+		saved.saveUserPassword("secret");
+		start();
+		InputHandler handler = peltaRen.handler;
+		new File("plugins/CopyrightPlate.jar").delete();
+		click(handler.loginPane.loginButton);
+		StandIns.waitFor(handler::isLoggedIn, "the login");
+
+		handler.activeVariant = "";
+		handler.addCommand(1, 25, 26, "1");
+		StandIns.waitFor(() -> handler.editor != null && handler.editor.isVisible(), "the Editor");
+		assertTrue(new File("plugins/CopyrightPlate.jar").exists());
+		assertEquals(2, handler.listOfplugins.getModel().getSize());
+		assertEquals(2, handler.plugins.size());
+		SwingUtilities.invokeLater(() -> handler.editor.dispatchEvent(new java.awt.event.WindowEvent(handler.editor,
+				java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		answerDialog("Yes");
+		StandIns.waitFor(() -> handler.editor == null && peltaRen.isVisible(), "the login window again");
+
+		StandIns.clearOutput();
+		handler.addCommand(1, 26, 26, "1");
+		StandIns.waitFor(() -> handler.transceiver != null && handler.transceiver.isShowing(), "the Transceiver");
+		StandIns.await("radio K1ABC logged in");
+		assertEquals(handler.transceiver.getTopLevelAncestor().getSize(), handler.activeDimension);
+
+		handler.addCommand(1, 12, 27, "1");
+		StandIns.waitFor(() -> handler.transceiver == null && peltaRen.isVisible(), "the Transceiver to close");
+		StandIns.await("radio K1ABC gone");
+	}
+}
