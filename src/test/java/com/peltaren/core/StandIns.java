@@ -7,6 +7,7 @@ import com.peltaren.ssl.SSL;
 
 import java.awt.Dimension;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -78,8 +79,10 @@ class StandIns {
 		}
 	}
 
-	/** A handler joined as PeltaRen joins it */
+	/** A handler joined as PeltaRen joins it, with the folders PeltaRen makes */
 	static InputHandler newHandler() {
+		new File("plugins").mkdir();
+		new File("skins").mkdir();
 		InputHandler handler = new InputHandler();
 		handler.setVersion("5.006");
 		handler.setClientVersion("5.007");
