@@ -20,6 +20,7 @@ import java.math.BigInteger;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -151,7 +152,7 @@ public class InputHandler {
 	public String getOldVersion() { return version; }
 
 	public String getMD5Hash(String text) {
-		return md5Hex(text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+		return md5Hex(text.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	private String md5Hex(byte[] data) {
