@@ -200,8 +200,8 @@ public class PeltaRen extends JFrame implements Runnable {
 						handler.clearMessages();
 
 						handler.editor = null;
+						handler.stopRadio();
 						if (radioFrame != null) {
-							handler.stopRadio();
 							radioFrame.setVisible(false);
 							radioFrame.remove(handler.transceiver);
 							radioFrame = null;

@@ -263,8 +263,8 @@ public class RxSpeexCodec implements Runnable {
 			while (handler.getTCPConnection().isConnected() && majorloop && playbackLine.isOpen()) {
 				HSPacket packetData = handler.getTCPConnection().readPacket();
 				if(packetData == null) {
+					if (majorloop) handler.setLoggedIn(false);	// the server went away; not when stop() ended the loop
 					majorloop = false;
-					handler.setLoggedIn(false);
 					break;
 				}
 			  if(packetData.getCommand() == 0xFF) {

@@ -100,17 +100,22 @@ class PeltaRenTest {
 		assertEquals("DL2XYZ", peltaRen.handler.loginPane.callsign.getText());
 	}
 
-	@Test
-	void editorListsTheDownloadedPluginsAndTheTransceiverRunsTheRig() throws Exception {
+	/** Starts the program with K1ABC's saved call sign and password and clicks Login */
+	InputHandler startLoggedIn() throws Exception {
 		InputHandler saved = StandIns.newHandler();
 		saved.saveTermsAndConditionsApproval("TERMS_ACCEPTED");
 		saved.saveUserCallsign("K1ABC");
 		saved.saveUserPassword("secret");
 		start();
-		InputHandler handler = peltaRen.handler;
+		click(peltaRen.handler.loginPane.loginButton);
+		StandIns.waitFor(peltaRen.handler::isLoggedIn, "the login");
+		return peltaRen.handler;
+	}
+
+	@Test
+	void editorListsTheDownloadedPluginsAndTheTransceiverRunsTheRig() throws Exception {
 		new File("plugins/CopyrightPlate.jar").delete();
-		click(handler.loginPane.loginButton);
-		StandIns.waitFor(handler::isLoggedIn, "the login");
+		InputHandler handler = startLoggedIn();
 
 		handler.activeVariant = "";
 		handler.addCommand(1, 25, 26, "1");
@@ -132,5 +137,29 @@ class PeltaRenTest {
 		handler.addCommand(1, 12, 27, "1");
 		StandIns.waitFor(() -> handler.transceiver == null && peltaRen.isVisible(), "the Transceiver to close");
 		StandIns.await("radio K1ABC gone");
+
+		// closing the Transceiver leaves the user logged in, and it starts again
+		Thread.sleep(500);
+		assertTrue(handler.isLoggedIn());
+		assertTrue(handler.loginPane.transceiverButton.isVisible());
+		StandIns.clearOutput();
+		handler.addCommand(1, 26, 26, "1");
+		StandIns.await("radio K1ABC logged in");
+		StandIns.waitFor(() -> handler.transceiver != null && handler.transceiver.isShowing(), "the Transceiver again");
+		Thread.sleep(500);
+		assertTrue(handler.transceiver != null && handler.isLoggedIn());
+	}
+
+	@Test
+	void aRigThatFailsToLoadClosesTheRadioAgain() throws Exception {
+		InputHandler handler = startLoggedIn();
+		handler.prefs.put(handler.rigKey("_noplate"), "1000,700\nPLG002;;0;0;0;");
+		StandIns.clearOutput();
+		handler.activeVariant = "_noplate";
+		handler.addCommand(1, 26, 26, "1");
+		StandIns.await("radio K1ABC logged in");
+		answerDialog("OK");
+		StandIns.await("radio K1ABC gone");
+		assertTrue(handler.isLoggedIn());
 	}
 }
