@@ -249,12 +249,12 @@ public class InputHandler {
 
 	public void setRxQrg(int qrg) {
 		parms.RX_QRG = qrg;
-		tx.setRxQrg(qrg);
+		if (radioLoggedIn) tx.setRxQrg(qrg);
 	}
 
 	public void setTxQrg(int qrg) {
 		parms.TX_QRG = qrg;
-		tx.setTxQrg(qrg);
+		if (radioLoggedIn) tx.setTxQrg(qrg);
 	}
 
 	public void incQrg(int rxIncrement, int txIncrement) {
@@ -277,18 +277,18 @@ public class InputHandler {
 
 	public void setBand(int band) {
 		parms.BAND = band;
-		tx.setBand(band);
+		if (radioLoggedIn) tx.setBand(band);
 	}
 
 	public void setMode(int mode) {
 		parms.MODE = mode;
-		tx.setMode(mode);
+		if (radioLoggedIn) tx.setMode(mode);
 		rx.setMode(mode);
 	}
 
 	public void setFilter(int filter) {
 		parms.FILTER = filter;
-		tx.setFilter(filter);
+		if (radioLoggedIn) tx.setFilter(filter);
 	}
 
 	public void setVolume(int volume) {
@@ -298,17 +298,17 @@ public class InputHandler {
 
 	public void setMicLevel(int level) {
 		parms.MIC_LEVEL = level;
-		tx.setMicLevel(level);
+		if (radioLoggedIn) tx.setMicLevel(level);
 	}
 
 	public void setPower(int power) {
 		parms.POWER = power;
-		tx.setPower(power);
+		if (radioLoggedIn) tx.setPower(power);
 	}
 
 	public void setRfGain(int gain) {
 		parms.RF_GAIN = gain;
-		tx.setRfGain(gain);
+		if (radioLoggedIn) tx.setRfGain(gain);
 	}
 
 	public int getVox() { return parms.VOX; }
@@ -320,13 +320,13 @@ public class InputHandler {
 	public void setAntenna(int antenna) {
 		parms.ANTENNA = antenna;
 		antennaConfirmed = false;
-		tx.setAntenna(antenna, parms.AZIMUTH);
+		if (radioLoggedIn) tx.setAntenna(antenna, parms.AZIMUTH);
 	}
 
 	public void setAzimuth(int azimuth) {
 		parms.AZIMUTH = azimuth;
 		azimuthConfirmed = false;
-		tx.setAzimuth(azimuth);
+		if (radioLoggedIn) tx.setAzimuth(azimuth);
 	}
 
 	public void setAntennaConfirmed(boolean confirmed) { antennaConfirmed = confirmed; }

@@ -59,6 +59,15 @@ class RadioTest {
 	}
 
 	@Test
+	void controlsUsedBeforeTheRadioStartsLeaveItsSettingsWhole() {
+		for (int press = 0; press < 12; press++) StandIns.run(handler, 1, 29, 7, "1");
+		startRadio();
+		for (String message : new String[] { "B7", "Q01000", "X01000" }) {
+			assertTrue(StandIns.printed("K1ABC " + message), message);
+		}
+	}
+
+	@Test
 	void bandButtonReachesTheServerWithItsQrg() {
 		startRadio();
 		StandIns.run(handler, 1, 29, 7, "1");
