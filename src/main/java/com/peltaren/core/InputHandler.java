@@ -226,7 +226,8 @@ public class InputHandler {
 
 	public void terminatePeltaren() {
 		stopRadio();
-		if (isLoggedIn()) {
+		// the settings were loaded, and are in use, only while the Transceiver runs
+		if (isLoggedIn() && transceiver != null) {
 			saveUserSettings(activeVariant);
 		}
 		ssl.sendData("LOGOUT");

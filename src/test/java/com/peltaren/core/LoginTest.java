@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peltaren.ssl.SSL;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +32,36 @@ class LoginTest {
 		StandIns.run(handler, 1, 16, 8, "1");
 		assertFalse(handler.isLoggedIn());
 		assertFalse(handler.ssl.isConnected());
+	}
+
+	/** Logs in and presses Exit, in a JVM of its own, as Exit ends the program */
+	public static class LogInAndExit {
+		public static void main(String[] args) {
+			InputHandler handler = StandIns.newHandler();
+			StandIns.login(handler, "K1ABC", "secret");
+			StandIns.run(handler, 1, 17, 9, "1");
+		}
+	}
+
+	@Test
+	void exitFromTheLoginWindowKeepsTheSavedRadioSettings() throws Exception {
+		InputHandler handler = StandIns.newHandler();
+		handler.setCallsign("K1ABC");
+		handler.setBand(7);
+		handler.saveUserSettings("");
+		handler.prefs.flush();
+
+		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+		for (String setting : List.of("peltaren.servers", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "java.util.prefs.userRoot")) {
+			command.add("-D" + setting + "=" + System.getProperty(setting));
+		}
+		command.add(LogInAndExit.class.getName());
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+
+		handler.prefs.sync();
+		handler.prefs.sync(); // the JDK's file-based preferences read another JVM's writes at the second sync
+		handler.getUserSettings("");
+		assertEquals(7, handler.getBand());
 	}
 
 	@Test
