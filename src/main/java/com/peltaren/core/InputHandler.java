@@ -720,11 +720,11 @@ public class InputHandler {
 		return editor == null || x < 0 || y < 0 || x >= width || y >= height;
 	}
 
-	/** Moves the panel, or every move-selected plugin when moveSelected */
+	/** Moves the panel, or every move-selected plugin when moveSelected and the panel is one of them */
 	public void handleDrag(MouseEvent me, int x, int y, HSPlugin panel) {
 		int dx = me.getX() - x;
 		int dy = me.getY() - y;
-		if (moveSelected) {
+		if (moveSelected && panel.isMoveSelected()) {
 			for (HSPlugin p : plugins) {
 				if (p.isMoveSelected()) p.setLocation(p.getX() + dx, p.getY() + dy);
 			}

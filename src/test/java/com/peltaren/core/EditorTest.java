@@ -107,6 +107,19 @@ class EditorTest {
 	}
 
 	@Test
+	void aPluginOutsideTheGroupMovesAloneWhenDragged() throws Exception {
+		HSPlugin plate = handler.plugins.get(0), panel = handler.plugins.get(1);
+		mouse(handler.theMainPane, MouseEvent.MOUSE_PRESSED, 159, 0, 1);
+		mouse(handler.theMainPane, MouseEvent.MOUSE_DRAGGED, 481, 101, 1);
+		mouse(handler.theMainPane, MouseEvent.MOUSE_RELEASED, 481, 101, 1);
+		assertTrue(handler.moveSelected && plate.isMoveSelected() && !panel.isMoveSelected());
+
+		drag(panel, 5, 95, 50, 60);
+		assertEquals(new Point(160, 0), plate.getLocation());
+		assertEquals(new Point(530, 60), panel.getLocation());
+	}
+
+	@Test
 	void inTheRunningTransceiverPluginsStayPut() throws Exception {
 		handler.editor = null;
 		HSPlugin panel = handler.plugins.get(1);
