@@ -190,6 +190,7 @@ public class TransceiverEditor extends JFrame {
 		restoreButton.setBounds(0, 50, 160, 25);
 
 		handler.skinSelector.setBounds(0, 75, 160, 25);
+		listPane.setBounds(0, 101, 160, getHeight() - 175);
 
 		ActionListener skinActionListener = new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
@@ -226,6 +227,7 @@ public class TransceiverEditor extends JFrame {
 						handler.assembly.loadAssembly(true,handler.theMainPane,handler.activeVariant,true);
 						// rebuild the side bar, as removeAll() also dropped its controls
 						addSideBar();
+						handler.theMainPane.revalidate();
 						update();
 						handler.theMainPane.repaint();
 						handler.listOfplugins.repaint();

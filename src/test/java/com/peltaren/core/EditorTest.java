@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -16,6 +17,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -117,6 +119,21 @@ class EditorTest {
 		drag(panel, 5, 95, 50, 60);
 		assertEquals(new Point(160, 0), plate.getLocation());
 		assertEquals(new Point(530, 60), panel.getLocation());
+	}
+
+	@Test
+	void restoreRigKeepsThePluginListOnTheSideBar() throws Exception {
+		AbstractButton restore = PeltaRenTest.find(handler.theMainPane, "RESTORE RIG");
+		Object sideBar = handler.listOfplugins;
+		SwingUtilities.invokeLater(() -> restore.dispatchEvent(new MouseEvent(restore, MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+		PeltaRenTest.answerDialog("Yes");
+		StandIns.waitFor(() -> handler.listOfplugins != sideBar, "the restored side bar");
+		for (int event = 0; event < 2; event++) SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(handler.listOfplugins.getVisibleRect().contains(handler.listOfplugins.getCellBounds(0, 1)));
+		assertEquals(1, listed("Control Panel").getAvailable());
+		Component arrow = handler.skinSelector.getComponent(0);
+		assertTrue(new Rectangle(handler.skinSelector.getSize()).contains(arrow.getBounds()) && arrow.getWidth() > 0);
 	}
 
 	@Test
