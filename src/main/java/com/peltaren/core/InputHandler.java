@@ -491,9 +491,13 @@ public class InputHandler {
 		}
 	}
 
+	/** Copies the rig and its settings and memories; the rig lists name the default rig (variant "") "_Default Transceiver" */
 	public void copyAssemblyData(String from, String to) {
-		String rig = prefs.get(rigKey(from), null);
-		if (rig != null) prefs.put(rigKey(to), rig);
+		if (from.equals("_Default Transceiver")) from = "";
+		for (String key : new String[] { RIG_KEY, SETTINGS_KEY }) {
+			String data = prefs.get(key + callsign + from, null);
+			if (data != null) prefs.put(key + callsign + to, data);
+		}
 	}
 
 	public void renameAssemblyData(String from, String to) {
@@ -501,7 +505,10 @@ public class InputHandler {
 		deleteAssemblyData(from);
 	}
 
-	public void deleteAssemblyData(String name) { prefs.remove(rigKey(name)); }
+	public void deleteAssemblyData(String name) {
+		prefs.remove(rigKey(name));
+		prefs.remove(SETTINGS_KEY + callsign + name);
+	}
 
 	// ===== Servers =====
 

@@ -143,6 +143,29 @@ class AssemblyTest {
 	}
 
 	@Test
+	void copyOfTheDefaultRigIsARigOfItsOwn() throws Exception {
+		buildInEditor("", new Dimension(900, 600), editor -> { });
+		handler.copyAssemblyData("_Default Transceiver", "_DefCopy"); // the name the rig list's Copy rig... passes
+		assertTrue(Arrays.asList(handler.getAllAssemblyNames()).contains("peltaren_rig_scene_K1ABC_DefCopy"));
+		assertEquals(0, runInTransceiver("_DefCopy"));
+		assertEquals(new Dimension(740, 600), handler.activeDimension);
+	}
+
+	@Test
+	void rigsSettingsGoWithItWhenRenamedAndAreDeletedWithIt() {
+		handler.getUserSettings("_band");
+		handler.setBand(7);
+		handler.saveUserSettings("_band");
+		handler.renameAssemblyData("_band", "_renamed");
+		handler.getUserSettings("_renamed");
+		assertEquals(7, handler.getBand());
+
+		handler.deleteAssemblyData("_renamed");
+		handler.getUserSettings("_renamed");
+		assertEquals(new Parameters().BAND, handler.getBand());
+	}
+
+	@Test
 	void rigsAreCopiedRenamedAndDeletedForTheRigLists() throws Exception {
 		buildInEditor("_first", new Dimension(1000, 700), editor -> { });
 		handler.copyAssemblyData("_first", "_second");
