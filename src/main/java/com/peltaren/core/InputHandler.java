@@ -86,7 +86,7 @@ public class InputHandler {
 
 	Preferences prefs = Preferences.userNodeForPackage(InputHandler.class);
 	private final LinkedList<Command> commands = new LinkedList<Command>();
-	final List<Message> messages = new ArrayList<Message>();
+	public final List<Message> messages = new ArrayList<Message>();
 	private List<Server> servers = new ArrayList<Server>();
 	private Server server;
 	private Skin activeSkin;

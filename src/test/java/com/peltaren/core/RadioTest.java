@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,7 +117,17 @@ class RadioTest {
 		StandIns.await("K1ABC R63");
 		StandIns.await("K1ABC A41 0");
 		StandIns.await("K1ABC CCQ de K1ABC");
-		processUntil(() -> handler.messages.stream().anyMatch(m -> m.getMessage().equals("K1ABC: CQ de K1ABC")));
+		processUntil(() -> messagesAsAPluginReadsThem().stream().anyMatch(m -> m.getMessage().equals("K1ABC: CQ de K1ABC")));
+	}
+
+	/** The hub's messages, reached as a plugin of another package reaches them: through a public field */
+	@SuppressWarnings("unchecked")
+	List<Message> messagesAsAPluginReadsThem() {
+		try {
+			return (List<Message>) InputHandler.class.getField("messages").get(handler);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError("plugins cannot read the messages", e);
+		}
 	}
 
 	@Test
