@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Starts the stand-ins for what lies outside PeltaRen, all on this machine only, and stops them on exit:
 # the sign-in and radio servers (Servers.java), the download site (python3 -m http.server on 8080)
-# serving the shop's plugins and skin built here from stubs/plugins and stubs/skins, and the
-# microphone (tone.py) feeding the capture pipe of the audio device (asound.conf).
+# serving the shop's plugins and skin built here from stubs/plugins and stubs/skins and the news
+# pages of stubs/news, and the microphone (tone.py) feeding the capture pipe of the audio device (asound.conf).
 # Run from the project's root after `mvn package`; the client runs in run/ (see README.md).
 set -e
 cd "$(dirname "$0")/.."
@@ -15,6 +15,9 @@ for plugin in CopyrightPlate ControlPanel; do
 	(cd $out/classes && jar --create --file ../web/plugins/$plugin.jar --main-class shop.$plugin shop/$plugin*.class)
 done
 jar --create --file $out/web/skins/LightAlan.jar -C stubs/skins LightAlan
+
+# The news page of the login window
+cp -r stubs/news $out/web/
 
 # The sign-in server's certificate, and the client's trust store for it
 if [ ! -f $out/truststore.p12 ]; then

@@ -100,7 +100,7 @@ public class LoginBox extends JPanel implements Runnable  {
 		};
 	
 		final PageChangeListener lwrPcl = new PageChangeListener();
-		wr = new WebReader("http://news.example/news50.php", hl, true, lwrPcl);
+		wr = new WebReader(System.getProperty("peltaren.news", "http://news.example/news50.php"), hl, true, lwrPcl);
 		wr.setVisible(true);
 		Border border = BorderFactory.createEmptyBorder(0, 0, 0, 0); 
 		wr.setBorder(border);

@@ -8,10 +8,18 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -110,6 +118,33 @@ class PeltaRenTest {
 		click(peltaRen.handler.loginPane.loginButton);
 		StandIns.waitFor(peltaRen.handler::isLoggedIn, "the login");
 		return peltaRen.handler;
+	}
+
+	@Test
+	void loginWindowShowsTheNewsAndFollowsItsLinks() throws Exception {
+		StandIns.newHandler().saveTermsAndConditionsApproval("TERMS_ACCEPTED");
+		WebReader news = start().handler.loginPane.wr;
+		StandIns.waitFor(() -> news.getHTML().contains("PeltaRen news"), "the news");
+		JEditorPane pane = news.getPane();
+		HTMLDocument page = (HTMLDocument) pane.getDocument();
+		List<URL> links = new ArrayList<URL>();
+		for (HTMLDocument.Iterator a = page.getIterator(HTML.Tag.A); a.isValid(); a.next()) {
+			links.add(new URL(page.getBase(), (String) a.getAttributes().getAttribute(HTML.Attribute.HREF)));
+		}
+
+		// a link inside the news opens in the pane, an external one in the browser (here a dialog with its address)
+		SwingUtilities.invokeAndWait(() -> pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, links.get(0))));
+		StandIns.waitFor(() -> news.getHTML().contains("Contest calendar"), "the second page");
+		SwingUtilities.invokeAndWait(() -> pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, links.get(1))));
+		StandIns.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isVisible() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane
+						&& links.get(1).toString().equals(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage())) return true;
+			}
+			return false;
+		}, "the external link's address");
+		answerDialog("OK");
+		assertTrue(news.getHTML().contains("Contest calendar"));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ class StandIns {
 		if (process != null) return;
 		System.setProperty("peltaren.servers", "localhost");
 		System.setProperty("peltaren.web", "http://localhost:8080/");
+		System.setProperty("peltaren.news", "http://localhost:8080/news/news.html");
 		System.setProperty("javax.net.ssl.trustStore", ROOT.resolve("stubs/run/truststore.p12").toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", "peltaren");
 		process = new ProcessBuilder("bash", ROOT.resolve("stubs/start.sh").toString()).redirectErrorStream(true).start();
