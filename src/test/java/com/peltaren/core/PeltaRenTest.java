@@ -89,9 +89,9 @@ class PeltaRenTest {
 		});
 		Thread.sleep(300);
 		click(login.loginButton);
-		StandIns.waitFor(() -> "Logout".equals(login.loginButton.getText()), "the Logout button");
+		StandIns.waitFor(() -> login.editorButton.isVisible(), "the Editor button");
 		assertTrue(peltaRen.handler.isLoggedIn());
-		assertTrue(login.editorButton.isVisible());
+		assertEquals("Logout", login.loginButton.getText());
 		assertEquals("K1ABC", peltaRen.handler.getUserCallsign());
 
 		click(login.loginButton);
