@@ -63,7 +63,7 @@ class EditorTest {
 				MouseEvent.BUTTON1_DOWN_MASK, x, y, clicks, false, MouseEvent.BUTTON1)));
 	}
 
-	/** Presses on the component at (x, y), drags it by (dx, dy) and lets go */
+	/** Presses on the component at (x, y), drags it (or, on the pane, a rubber band) by (dx, dy) and lets go */
 	static void drag(Component c, int x, int y, int dx, int dy) throws Exception {
 		mouse(c, MouseEvent.MOUSE_PRESSED, x, y, 1);
 		mouse(c, MouseEvent.MOUSE_DRAGGED, x + dx, y + dy, 1);
@@ -98,9 +98,7 @@ class EditorTest {
 	@Test
 	void groupSelectedWithTheRubberBandMovesTogether() throws Exception {
 		HSPlugin plate = handler.plugins.get(0), panel = handler.plugins.get(1);
-		mouse(handler.theMainPane, MouseEvent.MOUSE_PRESSED, 1000, 300, 1);
-		mouse(handler.theMainPane, MouseEvent.MOUSE_DRAGGED, 159, 0, 1);
-		mouse(handler.theMainPane, MouseEvent.MOUSE_RELEASED, 159, 0, 1);
+		drag(handler.theMainPane, 1000, 300, -841, -300);
 		assertTrue(handler.moveSelected);
 
 		drag(panel, 5, 95, 50, 60);
@@ -111,9 +109,7 @@ class EditorTest {
 	@Test
 	void aPluginOutsideTheGroupMovesAloneWhenDragged() throws Exception {
 		HSPlugin plate = handler.plugins.get(0), panel = handler.plugins.get(1);
-		mouse(handler.theMainPane, MouseEvent.MOUSE_PRESSED, 159, 0, 1);
-		mouse(handler.theMainPane, MouseEvent.MOUSE_DRAGGED, 481, 101, 1);
-		mouse(handler.theMainPane, MouseEvent.MOUSE_RELEASED, 481, 101, 1);
+		drag(handler.theMainPane, 159, 0, 322, 101);
 		assertTrue(handler.moveSelected && plate.isMoveSelected() && !panel.isMoveSelected());
 
 		drag(panel, 5, 95, 50, 60);
