@@ -26,6 +26,9 @@ class StandIns {
 
 	static synchronized void start() throws Exception {
 		if (process != null) return;
+		// MouseEvent's first use takes the X toolkit's lock: done here, before any window shows, a test's
+		// first MouseEvent cannot deadlock with the toolkit thread handling a pointer crossing
+		Class.forName("java.awt.event.MouseEvent");
 		System.setProperty("peltaren.servers", "localhost");
 		System.setProperty("peltaren.web", "http://localhost:8080/");
 		System.setProperty("peltaren.news", "http://localhost:8080/news/news.html");
