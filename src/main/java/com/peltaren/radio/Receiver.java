@@ -90,6 +90,7 @@ public class Receiver {
 	}
 	
 	public void setInputHandler(InputHandler handler) {
+		this.handler = handler;
 		rxCodec.setInputHandler(handler);
 	}
 	

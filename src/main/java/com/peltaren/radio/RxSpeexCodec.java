@@ -135,7 +135,7 @@ public class RxSpeexCodec implements Runnable {
 
 	/** Audio data */
 	int numBytesRead = 0;
-	boolean majorloop = true;
+	volatile boolean majorloop = true;
 	   
 	byte[] fftData = new byte[0]; 
 	   
@@ -698,7 +698,7 @@ public class RxSpeexCodec implements Runnable {
 			playbackLine =  (SourceDataLine)playBackMixer.getLine(info);
             if(playbackLine!=null) {
                 playbackLine.open(format, FRAME_SIZE*bufSize);
-                gainControl = (FloatControl) playbackLine.getControl(FloatControl.Type.MASTER_GAIN);
+                gainControl = playbackLine.isControlSupported(FloatControl.Type.MASTER_GAIN) ? (FloatControl) playbackLine.getControl(FloatControl.Type.MASTER_GAIN) : null;
                 if(gainControl!=null) {
                 	maxGain = gainControl.getMaximum();
                 	minGain = gainControl.getMinimum();

@@ -5,6 +5,7 @@ import com.peltaren.core.InputHandler;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -71,9 +72,9 @@ public class TCPConnection {
 
 	public void flushAll() {
 		try {
+			outputStream.flush();
 			reader.reset();
 			inputStream.reset();
-			outputStream.flush();
 		} catch (Exception exception) {
 			System.out.println(exception.getLocalizedMessage());
 			exception.printStackTrace();
@@ -125,6 +126,7 @@ public class TCPConnection {
 			
 			outputStream = MyClient.getOutputStream();
 			inputStream = MyClient.getInputStream();
+			reader = new BufferedReader(new InputStreamReader(inputStream));
 			
 		} catch (Exception exception) {
 			System.out.println(exception.getLocalizedMessage());
@@ -241,7 +243,7 @@ public class TCPConnection {
 							return null;
 						}
 
-						len = (short)((short)preamble[ 6 ] + 256 * ((short)preamble[ 7 ]));
+						len = (short)((preamble[ 6 ] & 0xFF) + 256 * (preamble[ 7 ] & 0xFF));
 
 						if( len > 0 && len < 8192 ) {
 							byte received[] = ByteBuffer.allocate(len).array();
@@ -297,10 +299,10 @@ public class TCPConnection {
 		int cnt = 0;
 		byte buf1[] = ByteBuffer.allocate(2)
 				.array();
-		byte buf2[] = ByteBuffer.allocate(5)
+		byte buf2[] = ByteBuffer.allocate(6)
 				.array();
 		ByteBuffer buffer = ByteBuffer
-				.allocate(7);
+				.allocate(8);
 
 		do {
 			if ((n = receiveBytes(buf1, 1,2)) < 0)
@@ -313,11 +315,11 @@ public class TCPConnection {
 						6,3)) < 0)
 					return null;
 				preamble = buffer.put(buf1, 0, buf1.length).put(buf2,
-						buf1.length, buf2.length).array();
+						0, buf2.length).array();
 				return preamble;
 			}
 			trig = 0;
-			if (buf1[0] == 170)
+			if (buf1[0] == (byte) 170)
 				++trig;
 		} while (cnt <= 2000);
 
@@ -403,8 +405,7 @@ public class TCPConnection {
 		} catch (Exception exception) {
 			System.out.println(exception.getLocalizedMessage());
 			exception.printStackTrace();
-
-			
+			setConnectionStatus(false, 7);
 		}
 	}
 

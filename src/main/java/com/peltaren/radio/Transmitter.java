@@ -42,6 +42,7 @@ public class Transmitter {
 	 }
 	 
 	 public void setInputHandler(InputHandler handler) {
+		 this.handler = handler;
 		 txCodec.setInputHandler(handler);
 	 }
 

@@ -54,11 +54,11 @@ public class TxSpeexCodec implements Runnable
     int numSamples;
     char[] nullBuffer = new char[1601];
     short packet;
-    boolean majorloop = true;
+    volatile boolean majorloop = true;
     DataLine.Info info;
     HSPacket messageQueue[] = new HSPacket[MAX_MESSAGES];
-    int messagePtrIn = 0;
-    int messagePtrOut = 0;
+    volatile int messagePtrIn = 0;
+    volatile int messagePtrOut = 0;
     TargetDataLine captureLine = null;
     SpeexEncoder encoder;
     int audioBytesRead;
@@ -398,9 +398,8 @@ public class TxSpeexCodec implements Runnable
                     // Send command from command stream buffer
                     if (this.messagePtrIn != this.messagePtrOut)
                     {
-                        hsPacket = this.messageQueue[this.messagePtrOut];
-                        hsPacket.setSequence(handler.getTCPConnection().getSequence());
-                        handler.getTCPConnection().sendPacket(hsPacket);
+                        this.messageQueue[this.messagePtrOut].setSequence(handler.getTCPConnection().getSequence());
+                        handler.getTCPConnection().sendPacket(this.messageQueue[this.messagePtrOut]);
                         this.messagePtrOut++;
                         if (this.messagePtrOut >= MAX_MESSAGES)
                         {
@@ -429,12 +428,13 @@ public class TxSpeexCodec implements Runnable
      *
      * @param msg Command string
      */
-    public void sendMessage(String msg)
+    public synchronized void sendMessage(String msg)
     {
         // Put message to output queue
+        byte[] data = msg.substring(1).getBytes();
         messageQueue[this.messagePtrIn].setCommand(msg.getBytes()[0]);
-        messageQueue[this.messagePtrIn].setLen((short) (msg.length() - 1));
-        messageQueue[this.messagePtrIn].setData(msg.substring(1).getBytes());
+        messageQueue[this.messagePtrIn].setLen((short) data.length);
+        messageQueue[this.messagePtrIn].setData(data);
         this.messagePtrIn++;
         if (this.messagePtrIn >= MAX_MESSAGES)
         {

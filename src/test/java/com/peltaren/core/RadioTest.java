@@ -1,13 +1,21 @@
 package com.peltaren.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.peltaren.radio.TCPConnection;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -118,6 +126,35 @@ class RadioTest {
 		StandIns.await("K1ABC A41 0");
 		StandIns.await("K1ABC CCQ de K1ABC");
 		processUntil(() -> messagesAsAPluginReadsThem().stream().anyMatch(m -> m.getMessage().equals("K1ABC: CQ de K1ABC")));
+
+		// a chat line comes back whole with letters that take more than one byte (as far as the platform's charset carries them)
+		String greeting = new String("Grüße aus Köln".getBytes());
+		StandIns.run(handler, 1, 20, 17, greeting);
+		processUntil(() -> messagesAsAPluginReadsThem().stream().anyMatch(m -> m.getMessage().equals("K1ABC: " + greeting)));
+	}
+
+	@Test
+	void aPacketAfterStrayBytesIsFoundAgainAndLinesAreRead() throws Exception {
+		byte[] data = new byte[200];
+		Arrays.fill(data, (byte) 'x');
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TCPConnection connection = new TCPConnection(handler);
+			connection.setIpPort("localhost", "" + server.getLocalPort());
+			assertTrue(connection.connect(0x31));
+			try (Socket s = server.accept()) {
+				OutputStream out = s.getOutputStream();
+				out.write(new byte[10]);
+				out.write(new byte[] { (byte) 0xAA, 0x55, 0x49, 0, 7, 0, (byte) data.length, 0 });
+				out.write(data);
+				out.write("LOGIN_OK\n".getBytes());
+				out.flush();
+				HSPacket packet = connection.readPacket();
+				assertEquals(0x49, packet.getCommand());
+				assertArrayEquals(data, packet.getData());
+				assertEquals("LOGIN_OK", connection.receiveLine());
+			}
+			connection.disconnect("");
+		}
 	}
 
 	/** The hub's messages, reached as a plugin of another package reaches them: through a public field */
