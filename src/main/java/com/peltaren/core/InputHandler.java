@@ -23,6 +23,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -506,6 +507,7 @@ public class InputHandler {
 	}
 
 	public void deleteAssemblyData(String name) {
+		if (name.equals("_Default Transceiver")) name = "";
 		prefs.remove(rigKey(name));
 		prefs.remove(SETTINGS_KEY + callsign + name);
 	}
@@ -616,20 +618,27 @@ public class InputHandler {
 			setAlertMessage("Alert: download of " + path + " failed: " + e.getLocalizedMessage() + "\n", false);
 			return false;
 		}
-		return part.renameTo(target);
+		try {
+			Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (Exception e) {
+			setAlertMessage("Alert: download of " + path + " failed: " + e.getLocalizedMessage() + "\n", false);
+			return false;
+		}
 	}
 
 	/** Loads the plugin's class, named by its jar's Main-Class, and sets it up */
 	public HSPlugin createNewPlugin(String plugID, String config) {
 		for (HSPlugin entry : authList) {
 			if (!entry.getPlugID().equals(plugID)) continue;
+			URLClassLoader loader = null;
 			try {
 				File file = new File(workingDirectory, "plugins/" + entry.getFileName());
 				String mainClass;
 				try (JarFile jar = new JarFile(file)) {
 					mainClass = jar.getManifest().getMainAttributes().getValue("Main-Class");
 				}
-				ClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, getClass().getClassLoader());
+				loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, getClass().getClassLoader());
 				HSPlugin plug = (HSPlugin) loader.loadClass(mainClass).getDeclaredConstructor().newInstance();
 				plug.setHandler(this);
 				plug.setPlugID(plugID);
@@ -642,6 +651,10 @@ public class InputHandler {
 			} catch (Exception | LinkageError e) {
 				System.out.println(e.getLocalizedMessage());
 				e.printStackTrace();
+				try {
+					if (loader != null) loader.close();	// lets go of the jar
+				} catch (Exception closing) {
+				}
 			}
 		}
 		return null;

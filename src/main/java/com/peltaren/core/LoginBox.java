@@ -41,7 +41,7 @@ public class LoginBox extends JPanel implements Runnable  {
 	int autoClose = 300;
 	Image bg;
 	ImageIcon bgIcon;
-	Thread myThread;
+	volatile Thread myThread;
 	protected boolean dragging = false;
 	protected JLabel display;
 	protected int x,y;
@@ -81,7 +81,7 @@ public class LoginBox extends JPanel implements Runnable  {
 			@Override
 			public void hyperlinkUpdate(HyperlinkEvent evt) {
 				String u = "" + evt.getURL();
-				final String uri = evt.getURL().toString(); 
+				final String uri = "" + evt.getURL(); 
 				if (evt instanceof FormSubmitEvent) return;
 				if (evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 					if (u.indexOf("external") != -1) {
@@ -247,7 +247,7 @@ public class LoginBox extends JPanel implements Runnable  {
     		else handler.saveTermsAndConditionsApproval("TERMS_ACCEPTED");
     	}
 
-		while (handler.mainRunningFlag) {
+		while (handler.mainRunningFlag && myThread != null) {
 			try {
 				Thread.sleep(100);
 				if (lastMessage != handler.getAlertMessage()) {
@@ -503,9 +503,8 @@ public class LoginBox extends JPanel implements Runnable  {
 				Object[] inputOptions = { field };
 				int confirmCreate = JOptionPane.showConfirmDialog(null, inputOptions,"New Transceiver name", JOptionPane.OK_CANCEL_OPTION);
 				if (confirmCreate == JOptionPane.OK_OPTION) {
-					String trimmedRig = field.getText().replace(" ","_");
+					String trimmedRig = field.getText().replace(" ","_").replaceAll("[^a-zA-Z0-9_]", "");
 					if (trimmedRig.isEmpty() == false) {
-						trimmedRig = trimmedRig.replaceAll("[^a-zA-Z0-9_]", "");
 						try { trimmedRig = trimmedRig.substring(0, 30); } catch (Exception e) {};
 						handler.activeVariant = "_" + trimmedRig;
 						handler.addCommand(1, 25, 26, "1");
@@ -522,9 +521,8 @@ public class LoginBox extends JPanel implements Runnable  {
 						Object[] inputOptions = { field };
 						int confirmCreate = JOptionPane.showConfirmDialog(null, inputOptions,"New Transceiver name", JOptionPane.OK_CANCEL_OPTION);
 						if (confirmCreate == JOptionPane.OK_OPTION) {
-							String trimmedRig = field.getText().replace(" ","_");
+							String trimmedRig = field.getText().replace(" ","_").replaceAll("[^a-zA-Z0-9_]", "");
 							if (trimmedRig.isEmpty() == false) {
-								trimmedRig = trimmedRig.replaceAll("[^a-zA-Z0-9_]", "");
 								try { trimmedRig = trimmedRig.substring(0, 30); } catch (Exception e) {};
 								String newName = "_" + trimmedRig;
 								handler.renameAssemblyData("_" + origName, newName);
@@ -554,9 +552,8 @@ public class LoginBox extends JPanel implements Runnable  {
 						Object[] inputOptions = { field };
 						int confirmCreate = JOptionPane.showConfirmDialog(null, inputOptions,"New Transceiver name", JOptionPane.OK_CANCEL_OPTION);
 						if (confirmCreate == JOptionPane.OK_OPTION) {
-							String trimmedRig = field.getText().replace(" ","_");
+							String trimmedRig = field.getText().replace(" ","_").replaceAll("[^a-zA-Z0-9_]", "");
 							if (trimmedRig.isEmpty() == false) {
-								trimmedRig = trimmedRig.replaceAll("[^a-zA-Z0-9_]", "");
 								try { trimmedRig = trimmedRig.substring(0, 30); } catch (Exception e) {};
 								String newName = "_" + trimmedRig;
 								handler.copyAssemblyData("_" + origName, newName);

@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 @SuppressWarnings("serial")
 public class PeltaRen extends JFrame implements Runnable {
 	InputHandler handler;
-	JFrame radioFrame;
+	volatile JFrame radioFrame;
 	Dimension rigDimension;
 	Dimension loginDimension;
 	boolean capture;

@@ -32,9 +32,11 @@ public class PluginManager {
       String string = null;
       bufferedwriter.write("HS 4.0 logging on\n");
       bufferedwriter.flush();
+      sslsocket.close();
     }
     catch (Exception exception) {
       exception.printStackTrace();
+      throw new IllegalStateException("Logging on failed", exception);
     }
   }
 }

@@ -127,7 +127,7 @@ public class ProcessCommand {
 								
 								if (s2!=null)  {
 									if (s2.contains("SIGNON_DATA")) {
-										String[] s3=s2.split(":");
+										String[] s3=s2.split(":", -1);
 										handler.setSubStatus(s3[2]);
 										handler.setUIdMd5(s3[3]);
 										handler.setQth(s3[4]);
@@ -139,8 +139,8 @@ public class ProcessCommand {
 									} else if (s2.contains("NAK:")) {
 										try {
 											handler.setAlertMessage(s2.substring(4)+"\n",true);
-											handler.ssl.disconnect();
 											handler.ssl.sendData("LOGOUT");
+											handler.ssl.disconnect();
 											handler.setLoggedIn(false);
 											break;
 										} catch (Exception e) {
@@ -160,8 +160,8 @@ public class ProcessCommand {
 						}
 						
 					} else {
-						handler.ssl.disconnect();
 						handler.ssl.sendData("LOGOUT");
+						handler.ssl.disconnect();
 						handler.setLoggedIn(false);
 						
 					}
@@ -260,8 +260,8 @@ public class ProcessCommand {
 			}
 			
 			if (cmd.getObjectClass()==5) {
-				int qrg=Integer.parseInt(value);
 				try {
+					int qrg=Integer.parseInt(value);
 					if (cmd.getObjectId()==20) {
 						handler.setRxQrg(qrg);
 						handler.setTxQrg(qrg);

@@ -36,7 +36,6 @@ public class WebReader extends JPanel {
             kit.setAutoFormSubmission(false);
             htmlPane.setEditorKit(kit);
             
-            if(homePage.length()!=0) htmlPane.setPage(homePage);
             htmlPane.setEditable(false);
             htmlPane.setOpaque(true);
             htmlPane.setBackground(new Color(0xff,0xff, 0xff));
@@ -58,7 +57,10 @@ public class WebReader extends JPanel {
                 htmlPane.setBorder(BorderFactory.createEmptyBorder());
             	add(htmlPane);
             }
-        } catch (IOException e) {}
+            if(homePage.length()!=0) htmlPane.setPage(homePage);
+        } catch (IOException e) {
+			System.out.println(e.getLocalizedMessage()); e.printStackTrace();
+		}
     }
     
 

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.SocketTimeoutException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -16,6 +17,8 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class SSL {
 	static final int READ_TIMEOUT = 50;
+	/** The longest line whose first part is kept for the next call when the rest comes late */
+	static final int MAX_LINE = 65536;
 
 	public boolean connected = false;
 	InputHandler handler;
@@ -42,6 +45,9 @@ public class SSL {
 		try {
 			SSLSocketFactory sslsocketfactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			socket = (SSLSocket) sslsocketfactory.createSocket(server, port);
+			SSLParameters parameters = socket.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");	// the certificate must name the server
+			socket.setSSLParameters(parameters);
 			socket.startHandshake();
 			socket.setSoTimeout(READ_TIMEOUT);
 			reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
@@ -76,12 +82,18 @@ public class SSL {
 			return null;
 		}
 		try {
+			reader.mark(MAX_LINE);
 			String line = reader.readLine();
 			if (line == null) {
 				connected = false;
 			}
 			return line;
 		} catch (SocketTimeoutException e) {
+			try {
+				reader.reset();	// the part of a line that came stays for the next call
+			} catch (Exception lost) {
+				connected = false;
+			}
 			return null;
 		} catch (Exception e) {
 			connected = false;

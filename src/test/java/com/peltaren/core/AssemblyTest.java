@@ -149,6 +149,9 @@ class AssemblyTest {
 		assertTrue(Arrays.asList(handler.getAllAssemblyNames()).contains("peltaren_rig_scene_K1ABC_DefCopy"));
 		assertEquals(0, runInTransceiver("_DefCopy"));
 		assertEquals(new Dimension(740, 600), handler.activeDimension);
+
+		handler.renameAssemblyData("_Default Transceiver", "_Moved");
+		assertFalse(Arrays.asList(handler.getAllAssemblyNames()).contains("peltaren_rig_scene_K1ABC"));
 	}
 
 	@Test

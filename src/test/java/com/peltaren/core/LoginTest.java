@@ -7,8 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peltaren.ssl.SSL;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -120,5 +127,36 @@ class LoginTest {
 			ssl.sendData("PING:");
 		}
 		assertFalse(ssl.isConnected());
+	}
+
+	@Test
+	void aLineThatComesInTwoPartsIsReadWhole() throws Exception {
+		char[] password = "peltaren".toCharArray();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(StandIns.ROOT.resolve("stubs/run/keystore.p12").toFile(), password), password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					OutputStream out = s.getOutputStream();
+					out.write("SIGNON_DATA:K1ABC:".getBytes());
+					out.flush();
+					Thread.sleep(300);
+					out.write("Subscriber\n".getBytes());
+					out.flush();
+					Thread.sleep(1000);
+				} catch (Exception e) {
+				}
+			}).start();
+			SSL ssl = new SSL(null);
+			ssl.setServer("localhost");
+			ssl.setPort(server.getLocalPort());
+			ssl.connect();
+			String line = null;
+			for (int wait = 0; wait < 40 && line == null; wait++) line = ssl.getData();
+			assertEquals("SIGNON_DATA:K1ABC:Subscriber", line);
+			ssl.disconnect();
+		}
 	}
 }

@@ -145,6 +145,12 @@ class PeltaRenTest {
 		}, "the external link's address");
 		answerDialog("OK");
 		assertTrue(news.getHTML().contains("Contest calendar"));
+
+		// a news address that cannot be read still leaves a read-only pane in the window
+		SwingUtilities.invokeAndWait(() -> {
+			WebReader unread = new WebReader("news.example/news50.php", null, true, null);
+			assertTrue(SwingUtilities.isDescendingFrom(unread.getPane(), unread) && !unread.getPane().isEditable());
+		});
 	}
 
 	@Test

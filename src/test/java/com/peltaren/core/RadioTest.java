@@ -92,6 +92,7 @@ class RadioTest {
 		StandIns.await("K1ABC X99999");
 		StandIns.run(handler, 1, 20, 16, "100000");
 		StandIns.run(handler, 1, 23, 16, "-1");
+		StandIns.run(handler, 1, 5, 20, "abc");
 		assertEquals(99999, handler.getRxQrg());
 		assertEquals(99999, handler.getTxQrg());
 	}
