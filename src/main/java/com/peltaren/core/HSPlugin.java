@@ -197,7 +197,7 @@ public class HSPlugin extends JPanel implements Cloneable, Runnable {
 		if (as != null) {
 			if (plugLoader != null) {
 				try {
-					if(as.getPath()=="skins"){
+					if("skins".equals(as.getPath())){
 						Enumeration<JarEntry> jarent = as.getJarFile().entries();
 						JarEntry ent;
 						while (jarent.hasMoreElements()) {
@@ -207,6 +207,7 @@ public class HSPlugin extends JPanel implements Cloneable, Runnable {
 								InputStream input = as.getJarFile().getInputStream(ent);
 								BufferedInputStream bi = new BufferedInputStream(input);
 								img = ImageIO.read(bi);
+								bi.close();
 								bgIcon=new ImageIcon(img);
 								width=bgIcon.getIconWidth();
 								height=bgIcon.getIconHeight();
@@ -219,6 +220,7 @@ public class HSPlugin extends JPanel implements Cloneable, Runnable {
 					}
 					// No matching jar entry (or not a jar skin): load from the class path
 					BufferedImage img1 = loadImage(as.getPath()+"/"+as.getName()+"/"+plate);
+					if (img1 == null) throw new IOException("cannot read the image "+as.getPath()+"/"+as.getName()+"/"+plate);
 					bgIcon = new ImageIcon(img1);
 				} catch (Exception e) {
 					String trace="";
@@ -292,8 +294,8 @@ public class HSPlugin extends JPanel implements Cloneable, Runnable {
 	
 	public BufferedImage loadImage(String ref) {
 		BufferedImage bimg = null;
-		try {
-			bimg = ImageIO.read(plugLoader.getResourceAsStream(ref));
+		try (InputStream in = plugLoader.getResourceAsStream(ref)) {
+			bimg = ImageIO.read(in);
 		} catch (IOException e) {
 			System.out.println(e.getLocalizedMessage());
 			e.printStackTrace();

@@ -107,12 +107,13 @@ public class Transceiver extends JLayeredPane  implements Runnable{
 		if (capture) {
 		g.setColor(new Color(255,255,0)); // yellow
 		
-		g.drawRect(handler.captureX,handler.captureY,handler.captureWidth,handler.captureHeight);
+		g.drawRect(Math.min(handler.captureX,handler.captureX+handler.captureWidth),Math.min(handler.captureY,handler.captureY+handler.captureHeight),Math.abs(handler.captureWidth),Math.abs(handler.captureHeight));
 		}
 		if (selected) {
 			g.setColor(new Color(255,255,255)); //white
 			g.drawRect(handler.selectedX,handler.selectedY, handler.selectedWidth, handler.selectedHeight);
 		}
+		g.dispose();
 		
 	}
 	

@@ -71,9 +71,11 @@ public class TransceiverEditor extends JFrame {
 							handler.saveUserSettings(handler.activeVariant);
 							handler.assembly.saveAssembly(myFrame.getSize(),TransceiverEditor.this.handler.theMainPane,handler.activeVariant);
 						}
-						handler.stopAllPlugins();
-						handler.applicationMode=0;
-					}catch(Exception e){}
+					}catch(Exception e){
+						handler.popupBox("Error Editor: the rig was not saved: "+e,true);
+					}
+					handler.stopAllPlugins();
+					handler.applicationMode=0;
 
 				}
 			});
@@ -255,8 +257,9 @@ public class TransceiverEditor extends JFrame {
 
 					if (evt.getClickCount() == 2) {						
 						final InputHandler handler = TransceiverEditor.this.handler;
-						list.locationToIndex(evt.getPoint());
-						HSPlugin p=(HSPlugin)handler.listOfplugins.getSelectedValue();
+						int index=list.locationToIndex(evt.getPoint());
+						if (index<0) return;
+						HSPlugin p=(HSPlugin)list.getModel().getElementAt(index);
 
 						if (p.getAvailable()==0){
 							HSPlugin pp = p;
@@ -418,13 +421,14 @@ public class TransceiverEditor extends JFrame {
 
 
 		}
+		g2.dispose();
 	}
 
 	private void showCapturedRectangle(){
-		double w=0;
-		double n=0;
-		double s=0;
-		double e=0;
+		double w=Double.NaN;
+		double n=Double.NaN;
+		double s=Double.NaN;
+		double e=Double.NaN;
 
 
 		Rectangle rectA = new Rectangle();
@@ -439,10 +443,10 @@ public class TransceiverEditor extends JFrame {
 			if (rectA.contains(rectB)){
 				handler.plugins.get(i).setMoveSelected(true);
 
-				if (w==0) w=rectB.getX();
-				if (e==0) e=rectB.getX()+rectB.getWidth();
-				if (n==0) n=rectB.getY();
-				if (s==0) s=rectB.getY()+rectB.getHeight();
+				if (Double.isNaN(w)) w=rectB.getX();
+				if (Double.isNaN(e)) e=rectB.getX()+rectB.getWidth();
+				if (Double.isNaN(n)) n=rectB.getY();
+				if (Double.isNaN(s)) s=rectB.getY()+rectB.getHeight();
 
 				if (rectB.getX()<=w)													w=rectB.getX();
 				if (rectB.getX()+rectB.getWidth()>=e) 									e=rectB.getX()+rectB.getWidth();
@@ -526,7 +530,7 @@ public class TransceiverEditor extends JFrame {
 
 		synchronized(handler.authList){
 
-			for(int j=0;j<handler.listOfplugins.getModel().getSize();j++){
+			for(int j=handler.listOfplugins.getModel().getSize()-1;j>=0;j--){
 				HSPlugin hp = handler.listOfplugins.getModel().getElementAt(j);
 				found=false;
 				for(int i=0;i<handler.authList.size();i++){
@@ -582,7 +586,7 @@ public class TransceiverEditor extends JFrame {
 
 		}
 
-		for(int j=0;j<handler.skinSelector.getModel().getSize();j++){
+		for(int j=handler.skinSelector.getModel().getSize()-1;j>=0;j--){
 
 			String sk = handler.skinSelector.getModel().getElementAt(j);
 

@@ -274,10 +274,11 @@ public class RotatableKnob extends JButton {
 
 	public void setText(String text){
 		this.text = text;
-		label.setText(text);
+		if (mainButton) label.setText(text);
 	}
 	public void setText2(String text){
 		this.text2 = text;
+		if (!mainButton) label.setText(text);
 	}
 
 	public void setTextColor(Color c){

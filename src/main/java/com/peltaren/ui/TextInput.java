@@ -56,12 +56,14 @@ public class TextInput extends JTextField {
 
 	}
 	public void addKeyListener(KeyListener kl){
-		if(kl != null && textInput != null)
-			textInput.addKeyListener(kl);
+		JTextField field = password ? passwordField : textInput;
+		if(kl != null && field != null)
+			field.addKeyListener(kl);
 	}
 	public void addMouseListener(MouseListener ml){
-		if(ml != null && textInput != null)
-			textInput.addMouseListener(ml);
+		JTextField field = password ? passwordField : textInput;
+		if(ml != null && field != null)
+			field.addMouseListener(ml);
 	}
 	public String getText(){
 		if(password){

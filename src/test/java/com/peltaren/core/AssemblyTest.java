@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peltaren.ui.RotatableKnob;
+import com.peltaren.ui.TextInput;
 
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseListener;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -140,6 +146,18 @@ class AssemblyTest {
 			if (c instanceof RotatableKnob) return (RotatableKnob) c;
 		}
 		throw new AssertionError("no knob");
+	}
+
+	@Test
+	void aPluginsPasswordInputTellsItsListeners() {
+		TextInput input = new TextInput(handler, 100, 20, true);
+		KeyListener keys = new KeyAdapter() { };
+		MouseListener mouse = new MouseAdapter() { };
+		input.addKeyListener(keys);
+		input.addMouseListener(mouse);
+		JTextField field = (JTextField) input.getComponent(0);
+		assertTrue(Arrays.asList(field.getKeyListeners()).contains(keys));
+		assertTrue(Arrays.asList(field.getMouseListeners()).contains(mouse));
 	}
 
 	@Test
