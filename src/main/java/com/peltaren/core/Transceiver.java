@@ -103,7 +103,7 @@ public class Transceiver extends JLayeredPane  implements Runnable{
 	 public void paint(Graphics g) {
 		super.paint(g);
 		
-		g=this.getGraphics();
+		g=g.create();
 		if (capture) {
 		g.setColor(new Color(255,255,0)); // yellow
 		
