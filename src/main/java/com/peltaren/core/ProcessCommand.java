@@ -128,6 +128,7 @@ public class ProcessCommand {
 								if (s2!=null)  {
 									if (s2.contains("SIGNON_DATA")) {
 										String[] s3=s2.split(":", -1);
+										if (s3.length < 8) continue;	// a reply short of fields signs nobody on
 										handler.setSubStatus(s3[2]);
 										handler.setUIdMd5(s3[3]);
 										handler.setQth(s3[4]);
