@@ -31,16 +31,16 @@ public class ProcessCommand {
 			mode=0;
 		}
 		
-		if (cmd.getObjectClass()==22) {
+		if (cmd.getObjectClass()==HSConstant.CLASS_ERROR_MESSAGE) {
 			handler.addMessage(cmd.getValue(),6, cmd.getObjectId());
 		}
 		
-		if (cmd.getCommand()==1) {
+		if (cmd.getCommand()==HSConstant.COMMAND_UPDATE) {
 			cmd.getObjectClass();
 			
-			if (cmd.getObjectClass()==18) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_MESSAGE) {
 				
-				if (cmd.getObjectId()==8) {
+				if (cmd.getObjectId()==HSConstant.SERVER_MSG_CONTROL) {
 					
 					// Server reply
 					if (value.contains("AZI_SET")) { handler.setAzimuthConfirmed(true); handler.setAntennaConfirmed(true);}
@@ -55,45 +55,45 @@ public class ProcessCommand {
 				}
 			}
 			
-			if (cmd.getObjectClass()==23) {
-				if (cmd.getObjectId()==16) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_LOG_BOOK) {
+				if (cmd.getObjectId()==HSConstant.FUNCTION_QRG) {
 					handler.validateQrgAndSet((int)Double.parseDouble(value));
 					handler.beep();
 				}
 			}
 			
-			if (cmd.getObjectClass()==20) {
-				if (cmd.getObjectId()==16) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_CHAT) {
+				if (cmd.getObjectId()==HSConstant.FUNCTION_QRG) {
 					handler.validateQrgAndSet((int)Double.parseDouble(value));
 					handler.beep();
 				}
 				
-				if (cmd.getObjectId()==17) {
+				if (cmd.getObjectId()==HSConstant.FUNCTION_CHAT_MSG) {
 					handler.sendChatMessage(value);
 				}
-				if (cmd.getObjectId()==22) {
-					handler.setRxQrg(handler.getRxQrg()-((handler.getBand()<14) ? 1000 : 2500 ));
-					handler.setTxQrg(handler.getTxQrg()-((handler.getBand()<14) ? 1000 : 2500 ));
+				if (cmd.getObjectId()==HSConstant.FUNCTION_DEC_QRG) {
+					handler.setRxQrg(handler.getRxQrg()-((handler.getBand()<HSConstant.BAND_2) ? 1000 : 2500 ));
+					handler.setTxQrg(handler.getTxQrg()-((handler.getBand()<HSConstant.BAND_2) ? 1000 : 2500 ));
 				};
 				
-				if (cmd.getObjectId()==21) {
-					handler.setRxQrg(handler.getRxQrg()+((handler.getBand()<14) ? 1000 : 2500 ));
-					handler.setTxQrg(handler.getTxQrg()+((handler.getBand()<14) ? 1000 : 2500 ));
+				if (cmd.getObjectId()==HSConstant.FUNCTION_INC_QRG) {
+					handler.setRxQrg(handler.getRxQrg()+((handler.getBand()<HSConstant.BAND_2) ? 1000 : 2500 ));
+					handler.setTxQrg(handler.getTxQrg()+((handler.getBand()<HSConstant.BAND_2) ? 1000 : 2500 ));
 				};
 			}
 			
-			if (cmd.getObjectClass()==19) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_WEB_PAGE) {
 				if ("1".equals(cmd.getValue())) {
 					handler.showInBrowser("https://www.peltaren.com/register");
 				}
 			}
 			
-			if (cmd.getObjectClass()==16) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_LOGIN) {
 				if ("1".equals(cmd.getValue())) {
 					
 					if(!handler.isLoggedIn()){
 						
-						handler.loadServers(5000,5001);
+						handler.loadServers(HSConstant.HS_PORT,HSConstant.SSL_PORT);
 						Server server = handler.getRandomServer();
 						
 						if (server==null) {
@@ -169,72 +169,72 @@ public class ProcessCommand {
 				}
 			}
 			
-			if (cmd.getObjectClass()==27 && "1".equals(cmd.getValue()) && cmd.getObjectId()==26) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_SHOP && "1".equals(cmd.getValue()) && cmd.getObjectId()==HSConstant.FUNCTION_START) {
 				handler.showInBrowser("https://shop.peltaren.com");
 			}
 			
-			if (cmd.getObjectClass()==26 && "1".equals(cmd.getValue())) {
-				handler.applicationMode=2;
+			if (cmd.getObjectClass()==HSConstant.CLASS_TRANSCEIVER && "1".equals(cmd.getValue())) {
+				handler.applicationMode=HSConstant.APPLICATION_TRANSCEIVER;
 			}
 			
-			if (cmd.getObjectClass()==25 && "1".equals(cmd.getValue())) {
-				handler.applicationMode=1;
+			if (cmd.getObjectClass()==HSConstant.CLASS_EDITOR && "1".equals(cmd.getValue())) {
+				handler.applicationMode=HSConstant.APPLICATION_EDITOR;
 			}
 			
-			if (cmd.getObjectClass()==12 && "1".equals(cmd.getValue())) {
-				if (handler.editor==null) handler.applicationMode=0; ;
+			if (cmd.getObjectClass()==HSConstant.CLASS_LOGOUT && "1".equals(cmd.getValue())) {
+				if (handler.editor==null) handler.applicationMode=HSConstant.APPLICATION_LOGIN; ;
 			}
 			
-			if (cmd.getObjectClass()==21) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_RXTX) {
 				if (mode==1 ) {	
-					if (cmd.getObjectId()==22) {
-					handler.setRxQrg(handler.getRxQrg()-((handler.getBand()<14) ? 1000 : 2500 ));
-					handler.setTxQrg(handler.getTxQrg()-((handler.getBand()<14) ? 1000 : 2500 ));
+					if (cmd.getObjectId()==HSConstant.FUNCTION_DEC_QRG) {
+					handler.setRxQrg(handler.getRxQrg()-((handler.getBand()<HSConstant.BAND_2) ? 1000 : 2500 ));
+					handler.setTxQrg(handler.getTxQrg()-((handler.getBand()<HSConstant.BAND_2) ? 1000 : 2500 ));
 					}
 					
-					if (cmd.getObjectId()==21) {
-						handler.setRxQrg(handler.getRxQrg()+((handler.getBand()<14) ? 1000 : 2500 ));
-						handler.setTxQrg(handler.getTxQrg()+((handler.getBand()<14) ? 1000 : 2500 ));
+					if (cmd.getObjectId()==HSConstant.FUNCTION_INC_QRG) {
+						handler.setRxQrg(handler.getRxQrg()+((handler.getBand()<HSConstant.BAND_2) ? 1000 : 2500 ));
+						handler.setTxQrg(handler.getTxQrg()+((handler.getBand()<HSConstant.BAND_2) ? 1000 : 2500 ));
 					};
 				}
 				
 			}
 			
-			if (cmd.getObjectClass()==17){ // terminate the application
+			if (cmd.getObjectClass()==HSConstant.CLASS_EXIT){ // terminate the application
 				handler.terminatePeltaren();
 			}
 			
-			if (cmd.getObjectClass()==28) { // Send to shop website for an antenna link
-				if (cmd.getObjectId()==6) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_PURCHASE) { // Send to shop website for an antenna link
+				if (cmd.getObjectId()==HSConstant.FUNCTION_ANTENNA) {
 					int ant=Integer.parseInt(value);
 					handler.showInBrowser("https://shop.peltaren.com/advanced_search_result.php?keywords=ANT"+String.format("%03d", ant));
 				}
 			}
 			
-			if (cmd.getObjectClass()==15) {
-				if (cmd.getObjectId()==29) { handler.setTxAGCThreshold(Integer.parseInt(value)); }
-				if (cmd.getObjectId()==30) { handler.setTxAGCAttack(Integer.parseInt(value)); }
-				if (cmd.getObjectId()==31) { handler.setTxAGCRelease(Integer.parseInt(value)); }
+			if (cmd.getObjectClass()==HSConstant.CLASS_CONTROL) {
+				if (cmd.getObjectId()==HSConstant.FUNCTION_COMPR_THRESH) { handler.setTxAGCThreshold(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_COMPR_ATTACK) { handler.setTxAGCAttack(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_COMPR_RELEASE) { handler.setTxAGCRelease(Integer.parseInt(value)); }
 				
-				if (cmd.getObjectId()==32) { handler.setRxAGCThreshold(Integer.parseInt(value)); }
-				if (cmd.getObjectId()==33) { handler.setRxAGCAttack(Integer.parseInt(value)); }
-				if (cmd.getObjectId()==34) { handler.setRxAGCRelease(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_AGC_THRESH) { handler.setRxAGCThreshold(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_AGC_ATTACK) { handler.setRxAGCAttack(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_AGC_RELEASE) { handler.setRxAGCRelease(Integer.parseInt(value)); }
 				
 				
 			}
 			
-			if (cmd.getObjectClass()==15) {
-				if (cmd.getObjectId()==1) { handler.setVolume(Integer.parseInt(value)); }
-				if (cmd.getObjectId()==3) {handler.setMicLevel(Integer.parseInt(value)); }
-				if (cmd.getObjectId()==2)  { handler.setPower(Integer.parseInt(value)); }
-				if (cmd.getObjectId()==4) { handler.setRfGain(Integer.parseInt(value)); }
-				if (cmd.getObjectId()==23) { handler.setVoxGain(Integer.parseInt(value)); }
-				if (cmd.getObjectId()==24) { handler.setVoxDelay(Integer.parseInt(value)); }
-				if (cmd.getObjectId()==6) { handler.setAntenna(Integer.parseInt(value)); }
-				if (cmd.getObjectId()==7) { handler.setAzimuth((int)Double.parseDouble(value)); }
+			if (cmd.getObjectClass()==HSConstant.CLASS_CONTROL) {
+				if (cmd.getObjectId()==HSConstant.FUNCTION_VOLUME) { handler.setVolume(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_MIC) {handler.setMicLevel(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_POWER)  { handler.setPower(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_RF_GAIN) { handler.setRfGain(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_VOX_GAIN) { handler.setVoxGain(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_VOX_DELAY) { handler.setVoxDelay(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_ANTENNA) { handler.setAntenna(Integer.parseInt(value)); }
+				if (cmd.getObjectId()==HSConstant.FUNCTION_ROTATOR) { handler.setAzimuth((int)Double.parseDouble(value)); }
 			}
-			if (cmd.getObjectClass()==29) {
-				if (mode==1 && cmd.getObjectId()>0 && cmd.getObjectId()<16) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_BAND_SELECTOR) {
+				if (mode==1 && cmd.getObjectId()>0 && cmd.getObjectId()<HSConstant.MAX_BANDS) {
 					handler.setBand(cmd.getObjectId());
 					handler.beep();
 					String nr=cmd.getValue();
@@ -242,10 +242,10 @@ public class ProcessCommand {
 					handler.validateQrgAndSet(f);
 				}
 			}
-			if (cmd.getObjectClass()==3 && mode==1) { handler.setMode(cmd.getObjectId()); }
-			if (cmd.getObjectClass()==7 && mode==1) { handler.setFilter(cmd.getObjectId()); }
+			if (cmd.getObjectClass()==HSConstant.CLASS_MODE && mode==1) { handler.setMode(cmd.getObjectId()); }
+			if (cmd.getObjectClass()==HSConstant.CLASS_FILTER && mode==1) { handler.setFilter(cmd.getObjectId()); }
 			
-			if (cmd.getObjectClass()==6) { 
+			if (cmd.getObjectClass()==HSConstant.CLASS_MEMORY) { 
 				handler.setMemoryPos(cmd.getObjectId());
 				try {
 						Parameters p=handler.getMemory().getParameters(cmd.getObjectId());
@@ -260,16 +260,16 @@ public class ProcessCommand {
 				}
 			}
 			
-			if (cmd.getObjectClass()==5) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_BAND_SCOPE) {
 				try {
 					int qrg=Integer.parseInt(value);
-					if (cmd.getObjectId()==20) {
+					if (cmd.getObjectId()==HSConstant.FUNCTION_RXTX) {
 						handler.setRxQrg(qrg);
 						handler.setTxQrg(qrg);
 					}
-					if (cmd.getObjectId()==12) { handler.setRxQrg(qrg); }
+					if (cmd.getObjectId()==HSConstant.FUNCTION_RX) { handler.setRxQrg(qrg); }
 					
-					if (cmd.getObjectId()==14) { handler.setTxQrg(qrg); }
+					if (cmd.getObjectId()==HSConstant.FUNCTION_TX) { handler.setTxQrg(qrg); }
 					
 				}  catch (NumberFormatException e)  {
 					System.out.println(e.getLocalizedMessage());
@@ -277,16 +277,16 @@ public class ProcessCommand {
 				}
 			}
 			
-			if (cmd.getObjectClass()==2) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_VFO) {
 				try {
 					int increment=Integer.parseInt(value);
-					if (cmd.getObjectId()==20) { handler.incQrg(increment,increment); };
+					if (cmd.getObjectId()==HSConstant.FUNCTION_RXTX) { handler.incQrg(increment,increment); };
 					
-					if (cmd.getObjectId()==12) { handler.incRxQrg(increment); };
+					if (cmd.getObjectId()==HSConstant.FUNCTION_RX) { handler.incRxQrg(increment); };
 					
-					if (cmd.getObjectId()==14) { handler.incTxQrg(increment); };
+					if (cmd.getObjectId()==HSConstant.FUNCTION_TX) { handler.incTxQrg(increment); };
 					
-					if (cmd.getObjectId()==25) { handler.setRxQrg(handler.getTxQrg()); };
+					if (cmd.getObjectId()==HSConstant.FUNCTION_RX_EQUAL_TX) { handler.setRxQrg(handler.getTxQrg()); };
 					
 				} catch (NumberFormatException e) {
 					System.out.println(e.getLocalizedMessage());
@@ -295,8 +295,8 @@ public class ProcessCommand {
 			}
 			
 		}
-		if (cmd.getCommand()==2) {
-			if (cmd.getObjectClass()==6) {
+		if (cmd.getCommand()==HSConstant.COMMAND_SAVE) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_MEMORY) {
 				try {
 					Parameters p=handler.getParms().deepClone();
 					handler.beep();
@@ -308,13 +308,13 @@ public class ProcessCommand {
 			}
 		}
 		
-		if (cmd.getCommand()==3) {
-			if (cmd.getObjectClass()==6) {
+		if (cmd.getCommand()==HSConstant.COMMAND_DELETE) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_MEMORY) {
 				Parameters p = new Parameters();
 				p.RX_QRG=p.TX_QRG=0;
 				handler.setMemoryParameters(p, handler.getMemoryPos());
 			}
-			if (cmd.getObjectClass()==30) {
+			if (cmd.getObjectClass()==HSConstant.CLASS_PLUGIN) {
 				HSPlugin p=handler.getPlugByPlugNo(cmd.getValue());
 				int plugIndex=handler.getPluginIndexFromList(p);
 				
