@@ -61,7 +61,7 @@ public class InputHandler {
 			+ "Do you accept these terms and conditions?";
 
 	public boolean mainRunningFlag;
-	public int applicationMode = 0;
+	public int applicationMode = HSConstant.APPLICATION_LOGIN;
 	public Assembly assembly;
 	public Dimension activeDimension;
 	public JFrame activeFrame;

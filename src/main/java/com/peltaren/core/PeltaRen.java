@@ -39,7 +39,7 @@ public class PeltaRen extends JFrame implements Runnable {
 
 	boolean oneShot;
 
-	int applicationMode = 0;
+	int applicationMode = HSConstant.APPLICATION_LOGIN;
     Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
 	public PeltaRen() {
@@ -145,11 +145,11 @@ public class PeltaRen extends JFrame implements Runnable {
 				if (handler.isLoggedIn()) {
 				}
 				if (!handler.isLoggedIn() && handler.editor == null && handler.transceiver != null) {
-					handler.applicationMode = 0;
+					handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 				}
 
 				// Auto TX time-out
-				if (handler.getBand() != 4) {
+				if (handler.getBand() != HSConstant.BAND_48) {
 					if (handler.transceiver != null) {
 						if (timer % 100 == 0) {
 							handler.decrementRadioTimer();
@@ -159,7 +159,7 @@ public class PeltaRen extends JFrame implements Runnable {
 
 				if (handler.isRadioTimerUp()) {
 					if (handler.editor == null) {
-						handler.applicationMode = 0;
+						handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 						handler.resetRadioTimer();
 					}
 				}
@@ -176,7 +176,7 @@ public class PeltaRen extends JFrame implements Runnable {
 								handler.popupBox(
 										"Connection with server was lost. Please save your work and exit editor as soon as possible!", true);
 							} else {
-								handler.applicationMode = 0;
+								handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 							}
 							handler.stopRadio();
 						}
@@ -196,7 +196,7 @@ public class PeltaRen extends JFrame implements Runnable {
 				if (handler.applicationMode != applicationMode) {
 					applicationMode = handler.applicationMode;
 
-					if (handler.applicationMode == 0) {
+					if (handler.applicationMode == HSConstant.APPLICATION_LOGIN) {
 						handler.clearMessages();
 
 						handler.editor = null;
@@ -233,7 +233,7 @@ public class PeltaRen extends JFrame implements Runnable {
 						}
 					}
 
-					if (handler.applicationMode == 2 && handler.ssl.isConnected()) {
+					if (handler.applicationMode == HSConstant.APPLICATION_TRANSCEIVER && handler.ssl.isConnected()) {
 						handler.getUserSettings(handler.activeVariant);
 						handler.setAlertMessage("\nTransceiver starting up...\n", false);
 
@@ -243,7 +243,7 @@ public class PeltaRen extends JFrame implements Runnable {
 						handler.getTCPConnection().disconnect("");
 
 						if (!handler.radioLogin()) {
-							handler.applicationMode = 0;
+							handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 						} else {
 
 							int loop = 75;
@@ -257,7 +257,7 @@ public class PeltaRen extends JFrame implements Runnable {
 										if (handler.getRx().isRunning()) {
 											continue;
 										} else {
-											handler.applicationMode = 0;
+											handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 											handler.setAlertMessage("Server is busy...", false);
 											break;
 										}
@@ -297,31 +297,31 @@ public class PeltaRen extends JFrame implements Runnable {
 										} else {
 											String message;
 											switch (error) {
-											case 1:
+											case HSConstant.ASSEMBLY_ERROR_GENERAL:
 												message = "Alert: Problem loading transceiver";
 												handler.setAlertMessage(message, true);
-												handler.applicationMode = 0;
+												handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 												break;
-											case 2:
+											case HSConstant.ASSEMBLY_ERROR_COPYRIGHT_INTERSECT:
 												message = "Alert 1: " + "The PeltaRen Copyright plate is misplaced, partly or fully hidden in your rig!\n" + "To fix this, please edit your transceiver and click 'Restore Rig' or move the Copyright Plate to become visible.";
 
 												handler.setAlertMessage(message, true);
-												handler.applicationMode = 0;
+												handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 												break;
-											case 3:
+											case HSConstant.ASSEMBLY_ERROR_COPYRIGHT_NOT_FOUND:
 												message = "Alert 3: " + "Please add the PeltaRen Copyright plate to your rig!\n" + "To fix this, please edit your transceiver and click 'Restore Rig' or move the Copyright Plate to become visible.";
 												handler.setAlertMessage(message, true);
-												handler.applicationMode = 0;
+												handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 												break;
-											case 4:
+											case HSConstant.ASSEMBLY_ERROR_COPYRIGHT_CONTAINS:
 												message = "Alert 2: " + "Copyright plate must not be placed on top of other plugins!\n" + "To fix this, please edit your transceiver and click 'Restore Rig' or move the Copyright Plate to become visible.";
 												handler.setAlertMessage(message, true);
-												handler.applicationMode = 0;
+												handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 												break;
 											default:
 												message = "Alert: Problem loading transceiver!";
 												handler.setAlertMessage(message, true);
-												handler.applicationMode = 0;
+												handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 												break;
 											}
 										}
@@ -329,12 +329,12 @@ public class PeltaRen extends JFrame implements Runnable {
 								});
 							} else {
 								handler.stopRadio();
-								handler.applicationMode = 0;
+								handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 							}
 						}
 					}
 
-					if (handler.applicationMode == 1) {
+					if (handler.applicationMode == HSConstant.APPLICATION_EDITOR) {
 						if (handler.ssl.isConnected()) {
 							if (pluginPreparation(true)) {
 								handler.getUserSettings(handler.activeVariant);
@@ -445,7 +445,7 @@ public class PeltaRen extends JFrame implements Runnable {
 
 	class txWindowListener implements WindowListener {
 		public void windowClosing(WindowEvent arg0) {
-			handler.applicationMode = 0;
+			handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 		}
 
 		public void windowOpened(WindowEvent arg0) {

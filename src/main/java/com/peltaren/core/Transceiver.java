@@ -27,7 +27,7 @@ public class Transceiver extends JLayeredPane  implements Runnable{
 		repaint(); 
 		init();
 		
-		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() { public void run() { handler.applicationMode=0; }}));
+		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() { public void run() { handler.applicationMode=HSConstant.APPLICATION_LOGIN; }}));
 	}
 	
 	public void init() { 

@@ -75,7 +75,7 @@ public class TransceiverEditor extends JFrame {
 						handler.popupBox("Error Editor: the rig was not saved: "+e,true);
 					}
 					handler.stopAllPlugins();
-					handler.applicationMode=0;
+					handler.applicationMode=HSConstant.APPLICATION_LOGIN;
 
 				}
 			});
