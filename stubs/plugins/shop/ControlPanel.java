@@ -6,6 +6,7 @@
  */
 package shop;
 
+import com.peltaren.core.HSConstant;
 import com.peltaren.core.HSPlugin;
 import com.peltaren.ui.HamButton;
 import com.peltaren.ui.MiniSwitch;
@@ -24,10 +25,10 @@ public class ControlPanel extends HSPlugin {
 		plate = "control_panel.png";
 		setLayout(null);
 
-		knob = new RotatableKnob(handler, 15, 1, RotatableKnob.BUTTON_SMALL, "VOL", false, 15, 4, "RF");
+		knob = new RotatableKnob(handler, HSConstant.CLASS_CONTROL, HSConstant.FUNCTION_VOLUME, RotatableKnob.BUTTON_SMALL, "VOL", false, HSConstant.CLASS_CONTROL, HSConstant.FUNCTION_RF_GAIN, "RF");
 		knob.setBounds(10, 10, knob.width, knob.height);
 		add(knob);
-		mic = new RotatableKnob(handler, 15, 3, RotatableKnob.BUTTON_SMALL, "MIC", false);
+		mic = new RotatableKnob(handler, HSConstant.CLASS_CONTROL, HSConstant.FUNCTION_MIC, RotatableKnob.BUTTON_SMALL, "MIC", false);
 		mic.setBounds(80, 10, mic.width, mic.height);
 		add(mic);
 		if (configuration != null && !configuration.isEmpty()) {
@@ -36,13 +37,13 @@ public class ControlPanel extends HSPlugin {
 			mic.setPosition(Integer.parseInt(positions[1]));
 		}
 
-		HamButton band = new HamButton(handler, 29, 7, HamButton.BUTTON_BULKY, "20m");
+		HamButton band = new HamButton(handler, HSConstant.CLASS_BAND_SELECTOR, HSConstant.BAND_20, HamButton.BUTTON_BULKY, "20m");
 		band.setBounds(160, 10, band.width, band.height);
 		add(band);
-		HamButton mode = new HamButton(handler, 3, 2, HamButton.BUTTON_BULKY, "USB");
+		HamButton mode = new HamButton(handler, HSConstant.CLASS_MODE, HSConstant.MODE_USB, HamButton.BUTTON_BULKY, "USB");
 		mode.setBounds(265, 10, mode.width, mode.height);
 		add(mode);
-		HamButton off = new HamButton(handler, 12, 27, HamButton.BUTTON_BULKY, "OFF");
+		HamButton off = new HamButton(handler, HSConstant.CLASS_LOGOUT, HSConstant.FUNCTION_STOP, HamButton.BUTTON_BULKY, "OFF");
 		off.setBounds(370, 10, off.width, off.height);
 		add(off);
 
@@ -54,7 +55,7 @@ public class ControlPanel extends HSPlugin {
 		chat.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ENTER && !chat.getText().isEmpty()) {
-					handler.addCommand(1, 20, 17, chat.getText());
+					handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_CHAT, HSConstant.FUNCTION_CHAT_MSG, chat.getText());
 					chat.setText("");
 				}
 			}

@@ -758,8 +758,8 @@ public class InputHandler {
 
 	/** A plugin let go over the Editor's side bar leaves the rig */
 	public void releaseCheck(HSPlugin panel) {
-		if (editor != null && panel.getParent() == theMainPane && panel.getX() < 160) {
-			addCommand(3, 30, 0, panel.getPlugNo());
+		if (editor != null && panel.getParent() == theMainPane && panel.getX() < Assembly.SIDE_BAR) {
+			addCommand(HSConstant.COMMAND_DELETE, HSConstant.CLASS_PLUGIN, 0, panel.getPlugNo());
 		}
 	}
 }

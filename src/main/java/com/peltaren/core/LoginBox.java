@@ -38,7 +38,7 @@ public class LoginBox extends JPanel implements Runnable  {
 	static final long serialVersionUID = 0;
 	HamButton loginButton, registerButton, editorButton, transceiverButton, shopButton;
 	boolean buttonInhibit = false;
-	int autoClose = 300;
+	int autoClose = HSConstant.PELTAREN_AUTO_CLOSE;
 	Image bg;
 	ImageIcon bgIcon;
 	volatile Thread myThread;
@@ -118,16 +118,16 @@ public class LoginBox extends JPanel implements Runnable  {
 		add(transceiverButton);
 		this.transceiverButton.setBounds(365, 18, transceiverButton.width, transceiverButton.height);
  
-		shopButton = new HamButton(handler, 27, 26, HamButton.BUTTON_BULKY, "Shop", false);
+		shopButton = new HamButton(handler, HSConstant.CLASS_SHOP, HSConstant.FUNCTION_START, HamButton.BUTTON_BULKY, "Shop", false);
 		shopButton.setVisible(false);
 		add(shopButton);
 		this.shopButton.setBounds(469, 18, shopButton.width, shopButton.height);
 
-		loginButton = new HamButton(handler, 16, 8, HamButton.BUTTON_BULKY, "Login");
+		loginButton = new HamButton(handler, HSConstant.CLASS_LOGIN, HSConstant.FUNCTION_LOGIN, HamButton.BUTTON_BULKY, "Login");
 		add(loginButton);
 		this.loginButton.setBounds(573, 18, loginButton.width, loginButton.height);
 
-		HamButton exitButton = new HamButton(handler, 17, 9, HamButton.BUTTON_BULKY, "Exit");
+		HamButton exitButton = new HamButton(handler, HSConstant.CLASS_EXIT, HSConstant.FUNCTION_EXIT, HamButton.BUTTON_BULKY, "Exit");
 		add(exitButton);
 		exitButton.setBounds(677, 18, exitButton.width, exitButton.height);
 		exitButton.setLit(true);
@@ -295,11 +295,11 @@ public class LoginBox extends JPanel implements Runnable  {
 							handler.ssl.disconnect();
 						}
 					} else {
-						autoClose = 300;
+						autoClose = HSConstant.PELTAREN_AUTO_CLOSE;
 					}
 				}
 			} else {
-				autoClose = 300;
+				autoClose = HSConstant.PELTAREN_AUTO_CLOSE;
 				loginTextSet = false;
 				loginButton.setLit(false);
 				loginButton.setText("Login");
@@ -483,7 +483,7 @@ public class LoginBox extends JPanel implements Runnable  {
 		if (confirmOpen == JOptionPane.OK_OPTION) {
 			if (templateBox.getSelectedIndex() > 0) handler.activeVariant = "_" + templateBox.getSelectedItem();
 			else handler.activeVariant = "";
-			handler.addCommand(1, 26, 26, "1");
+			handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_TRANSCEIVER, HSConstant.FUNCTION_START, "1");
 		}
 		return "";
 	}
@@ -497,7 +497,7 @@ public class LoginBox extends JPanel implements Runnable  {
 		if (confirmOpen == JOptionPane.OK_OPTION) {
 			if (templateBox.getSelectedIndex() > 4) {
 				handler.activeVariant = "_" + templateBox.getSelectedItem();
-				handler.addCommand(1, 25, 26, "1");
+				handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_EDITOR, HSConstant.FUNCTION_START, "1");
 			} else if (templateBox.getSelectedIndex() == 0) {
 				JTextField field = new JTextField();
 				Object[] inputOptions = { field };
@@ -507,7 +507,7 @@ public class LoginBox extends JPanel implements Runnable  {
 					if (trimmedRig.isEmpty() == false) {
 						try { trimmedRig = trimmedRig.substring(0, 30); } catch (Exception e) {};
 						handler.activeVariant = "_" + trimmedRig;
-						handler.addCommand(1, 25, 26, "1");
+						handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_EDITOR, HSConstant.FUNCTION_START, "1");
 					}
 				}
 			} else if (templateBox.getSelectedIndex() == 1) {
@@ -564,7 +564,7 @@ public class LoginBox extends JPanel implements Runnable  {
 				}
 			} else if ((templateBox.getSelectedIndex() == 4)) { // Default rig
 				handler.activeVariant = "";
-				handler.addCommand(1, 25, 26, "1");
+				handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_EDITOR, HSConstant.FUNCTION_START, "1");
 			}
 		}
 		return "";

@@ -1,5 +1,6 @@
 package com.peltaren.ui;
 
+import com.peltaren.core.HSConstant;
 import com.peltaren.core.InputHandler;
 
 import java.awt.Color;
@@ -51,7 +52,7 @@ public class HamButton extends JButton {
 
 		addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				handler.addCommand(1, objectClass, objectId, "1");
+				handler.addCommand(HSConstant.COMMAND_UPDATE, objectClass, objectId, "1");
 			}
 		});
 	}

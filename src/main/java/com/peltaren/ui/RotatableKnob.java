@@ -1,5 +1,6 @@
 package com.peltaren.ui;
 
+import com.peltaren.core.HSConstant;
 import com.peltaren.core.InputHandler;
 
 import java.awt.BasicStroke;
@@ -221,9 +222,9 @@ public class RotatableKnob extends JButton {
 		setAzi = azi;
 		// the angle range -4..1 is sent as a value 0..255
 		if (isMainButton()){
-			handler.addCommand(1, objectClass, objectId, ""+(int)(1.0*((azi+4)/5)*255));
+			handler.addCommand(HSConstant.COMMAND_UPDATE, objectClass, objectId, ""+(int)(1.0*((azi+4)/5)*255));
 		} else {
-			handler.addCommand(1, objectClass2, objectId2, ""+(int)(1.0*((azi+4)/5)*255));
+			handler.addCommand(HSConstant.COMMAND_UPDATE, objectClass2, objectId2, ""+(int)(1.0*((azi+4)/5)*255));
 		}
    		double xoffset = 20+(offset / 2);
    		double yoffset = 34;
