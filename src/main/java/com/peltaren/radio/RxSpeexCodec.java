@@ -1,5 +1,6 @@
 package com.peltaren.radio;
 
+import com.peltaren.core.HSConstant;
 import com.peltaren.core.HSPacket;
 import com.peltaren.core.InputHandler;
 
@@ -256,7 +257,7 @@ public class RxSpeexCodec implements Runnable {
 	public void run() {
 		handler.rxReadBuffer = new byte[FRAME_SIZE];
 		decoder = new SpeexDecoder();
-		decoder.init(0, SAMPLING_RATE, 1, true);
+		decoder.init(CODEC_MODE, SAMPLING_RATE, 1, true);
 		int timer = 0;
 		int avmeter = 10000;
 		while (majorloop) {
@@ -289,7 +290,7 @@ public class RxSpeexCodec implements Runnable {
 				  avmeter = 10000; 
 			  }
 			  } catch(Exception e) { }
-			  if (packetData.getCommand() == 0x30 && packetData.getData() != null) {
+			  if (packetData.getCommand() == HSConstant.COMMAND_NO_CODEC && packetData.getData() != null) {
 				
 					byte[] pcm = packetData.getData();
 					ByteBuffer bb = ByteBuffer.allocate(FRAME_SIZE*5).put(pcm, 0, Math.min(pcm.length, FRAME_SIZE*5));
@@ -300,7 +301,7 @@ public class RxSpeexCodec implements Runnable {
 					}
 					
 				}
-				if (packetData.getCommand() == 0x31) {
+				if (packetData.getCommand() == HSConstant.COMMAND_SPEEX_CODEC) {
 
 					byte[] encoded = packetData.getData();
 					if(encoded == null || encoded.length < ENCODED_PACKET_SIZE) {
@@ -493,7 +494,7 @@ public class RxSpeexCodec implements Runnable {
 	}
 	
 	private void handleInlineData(HSPacket packetData) {
-		  if(packetData.getCommand() == 0x49) {
+		  if(packetData.getCommand() == HSConstant.COMMAND_INLINE_DATA) {
 			  byte[] data = packetData.getData();
 			  if(data == null || data.length == 0)
 				  return;
@@ -509,29 +510,29 @@ public class RxSpeexCodec implements Runnable {
 					this.fftData = fft.array();
 					break;						
 				case 0x57:				// *W
-					handler.addCommand(1, 18, 2, (new String(packetData.getData())).toString().substring(1));
+					handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_MESSAGE, HSConstant.SERVER_MSG_SERVER, new String(packetData.getData()).substring(1));
 					break;
 				case 0x47:				// *G
-					handler.addCommand(1, 18, 1, (new String(packetData.getData())).toString().substring(1));
+					handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_MESSAGE, HSConstant.SERVER_MSG_PRIVATE, new String(packetData.getData()).substring(1));
 					break;
 				case 0x58:				// *X
-					handler.addCommand(1, 18, 8, (new String(packetData.getData())).toString().substring(1));
+					handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_MESSAGE, HSConstant.SERVER_MSG_CONTROL, new String(packetData.getData()).substring(1));
 					break;
 				case 0x48:				// *H
-					handler.addCommand(1, 18, 4, (new String(packetData.getData())).toString().substring(1));
+					handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_MESSAGE, HSConstant.SERVER_MSG_CLUSTER, new String(packetData.getData()).substring(1));
 					break;
 				case 0x49:				// *I
 					String web = (new String(packetData.getData())).toString().substring(1);
-					handler.addCommand(1, 18, 5, (new String(packetData.getData())).toString().substring(1));
+					handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_MESSAGE, HSConstant.SERVER_MSG_CHAT, new String(packetData.getData()).substring(1));
 					break;
 				case 0x59:				// *Y
-					handler.addCommand(1, 18, 3, (new String(packetData.getData())).toString().substring(1));
+					handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_MESSAGE, HSConstant.SERVER_MSG_COMMAND, new String(packetData.getData()).substring(1));
 					break;
 				case 0x4f:				// *O
-					handler.addCommand(1, 18, 7, (new String(packetData.getData())).toString().substring(1));
+					handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_MESSAGE, HSConstant.SERVER_MSG_KICKED, new String(packetData.getData()).substring(1));
 					break;
 				case 0x4e:				// *N
-					handler.addCommand(1, 18, 6, (new String(packetData.getData())).toString().substring(1));
+					handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_MESSAGE, HSConstant.SERVER_MSG_ALERT, new String(packetData.getData()).substring(1));
 					break;
 				case 0x5a:				// *Z
 					String zText = new String(data);
@@ -671,7 +672,7 @@ public class RxSpeexCodec implements Runnable {
 		if(bufSize<2 || bufSize>32)
 			bufSize = 8;
 		AudioFormat.Encoding encoding = AudioFormat.Encoding.PCM_SIGNED;
-		float rate = 8000.0f;
+		float rate = SAMPLING_RATE;
 		int sampleSizeInBits = 16;
 		int channels = 1;
 		boolean bigEndian = false;

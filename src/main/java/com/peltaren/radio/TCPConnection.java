@@ -1,5 +1,6 @@
 package com.peltaren.radio;
 
+import com.peltaren.core.HSConstant;
 import com.peltaren.core.HSPacket;
 import com.peltaren.core.InputHandler;
 
@@ -224,7 +225,7 @@ public class TCPConnection {
 				readData: {
 					// 0x55AA marks the start of a packet
 					if (signature == 21930) {
-						if (len > 0 && len < 8192) {
+						if (len > 0 && len < HSConstant.PACKET_BUFFER_SIZE) {
 							timer = 5;
 							do {
 								n = receiveBytes(data, len, 4);
@@ -245,7 +246,7 @@ public class TCPConnection {
 
 						len = (short)((preamble[ 6 ] & 0xFF) + 256 * (preamble[ 7 ] & 0xFF));
 
-						if( len > 0 && len < 8192 ) {
+						if( len > 0 && len < HSConstant.PACKET_BUFFER_SIZE ) {
 							byte received[] = ByteBuffer.allocate(len).array();
 
 							if( ( n = receiveBytes( received, len,5 ) ) < 0 ) {
@@ -340,7 +341,7 @@ public class TCPConnection {
 					 return -2;
 				}
 				if( inputStream.available() > 0 ) {
-					timer = 100; 
+					timer = RECEIVE_BYTES_TIMEOUT; 
 
 					int ant = inputStream.read(buf, olen - len, len);
 					if(  ant != -1 )

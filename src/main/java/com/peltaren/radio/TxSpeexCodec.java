@@ -1,5 +1,6 @@
 package com.peltaren.radio;
 
+import com.peltaren.core.HSConstant;
 import com.peltaren.core.HSPacket;
 import com.peltaren.core.InputHandler;
 
@@ -289,7 +290,7 @@ public class TxSpeexCodec implements Runnable
                 }
                 int th = handler.getTxAGCThreshold();
 
-                for (i = 0; i < 160; i++)
+                for (i = 0; i < HSConstant.TX_AUDIO_BUFFER_SIZE; i++)
                 {
                     rawAudioWord = (int) handler.txReadBuffer[i];
 
@@ -363,33 +364,33 @@ public class TxSpeexCodec implements Runnable
                 {
                     hsPacket.setSequence(handler.getTCPConnection().getSequence());
                     // Send Speex stream
-                    if (handler.getCodec() == 0x31)
+                    if (handler.getCodec() == HSConstant.COMMAND_SPEEX_CODEC)
                     {
-                        encoder.processData(handler.txReadBuffer, 16 * 10);
+                        encoder.processData(handler.txReadBuffer, HSConstant.TX_AUDIO_BUFFER_SIZE);
                         byte[] tmp = new byte[encoder.getProcessedDataByteSize()];
                         encoder.getProcessedData(tmp, 0);
                         hsPacket.setLen((short) tmp.length);
                         hsPacket.setData(tmp);
-                        hsPacket.setCommand((short) 0x31);
+                        hsPacket.setCommand(HSConstant.COMMAND_SPEEX_CODEC);
                         handler.getTCPConnection().sendPacket(hsPacket);
                     }
 
                     // Send raw 16-bit PCM stream in blocks of 1600 bytes
-                    if (handler.getCodec() == 0x30)
+                    if (handler.getCodec() == HSConstant.COMMAND_NO_CODEC)
                     {
-                        for (i = 0; i < 160; i++)
+                        for (i = 0; i < HSConstant.TX_AUDIO_BUFFER_SIZE; i++)
                         {
                             rawAudioWord = (int) handler.txReadBuffer[i];
                             sendBuffer[((i * 2) + sendBufferPtr)] = (byte) (rawAudioWord & 0xFF);
                             sendBuffer[((i * 2) + sendBufferPtr + 1)] = (byte) (rawAudioWord >> 8 & 0xFF);
                         }
 
-                        sendBufferPtr += 320;
+                        sendBufferPtr += HSConstant.TX_AUDIO_FRAME_SIZE;
                         if (sendBufferPtr == 1600)
                         {
                             hsPacket.setLen((short) sendBuffer.length);
                             hsPacket.setData(sendBuffer);
-                            hsPacket.setCommand((short) 0x30);
+                            hsPacket.setCommand(HSConstant.COMMAND_NO_CODEC);
                             handler.getTCPConnection().sendPacket(hsPacket);
                             sendBufferPtr = 0;
                         }
@@ -565,7 +566,7 @@ public class TxSpeexCodec implements Runnable
     {
         String loginString = "L:" + handler.getCallsign() + ":" + handler.getMD5Hash(handler.getPassword()) + ":" + handler.getOldVersion() + ":";
         HSPacket hsPacket = new HSPacket();
-        hsPacket.setCommand((short) 0x01);
+        hsPacket.setCommand(HSConstant.COMMAND_LOGIN);
         hsPacket.setSequence((short) 0x0000);
         handler.getTCPConnection().setSequence((short) 0x0000);
         hsPacket.setData(loginString.getBytes());
@@ -939,11 +940,11 @@ public class TxSpeexCodec implements Runnable
     {
         if (this.powerAmp == false)
         {
-            return (int) (108 * (pwr / 255.0));                                         // Real power, No Power Amp
+            return (int) (HSConstant.POWER_100W * (pwr / 255.0));                                         // Real power, No Power Amp
         }
         else
         {
-            return (int) (200 * (pwr / 255.0));                                         // Real power,  Power Amp
+            return (int) (HSConstant.POWER_1KW * (pwr / 255.0));                                         // Real power,  Power Amp
         }
     }
 }
