@@ -81,18 +81,15 @@ public class LoginBox extends JPanel implements Runnable  {
 			@Override
 			public void hyperlinkUpdate(HyperlinkEvent evt) {
 				String u = "" + evt.getURL();
-				final String uri = "" + evt.getURL(); 
 				if (evt instanceof FormSubmitEvent) return;
 				if (evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 					if (u.indexOf("external") != -1) {
 						handler.showInBrowser(u);
 					} else if (u.indexOf("voacap") != -1) {
 						handler.showInBrowser(u);
-					} else if (uri.indexOf("radioregister") != -1) {
-						u = "" + evt.getURL();
+					} else if (u.indexOf("radioregister") != -1) {
 						wr.setPage(u);
-					} else if (uri.indexOf("radiopassword") != -1) {
-						u = "" + evt.getURL();
+					} else if (u.indexOf("radiopassword") != -1) {
 						wr.setPage(u);
 					} else wr.setPage(u);
 				}
@@ -141,7 +138,6 @@ public class LoginBox extends JPanel implements Runnable  {
 		callsign.setBounds(266, 21, 153, 44);
 		password.setBounds(425, 21, 143, 44);
 		Border bdr = BorderFactory.createEmptyBorder(1, 5, 0, 0); 
-		bdr = BorderFactory.createEmptyBorder(1, 5, 0, 0); 
 
 		callsign.setBorder(bdr);
 		password.setBorder(bdr);
@@ -255,7 +251,6 @@ public class LoginBox extends JPanel implements Runnable  {
 					lastMessage = handler.getAlertMessage();
 					if(lastMessage.contains("Alert:")) color = "bold_yellow";
 					appendText(lastMessage,color);
-					if(lastMessage.contains("Connecting to SSL")) {};
 					if(lastMessage.contains("Starting")) visiTimer = 50;
 					else visiTimer = 15;
 				}
@@ -308,7 +303,6 @@ public class LoginBox extends JPanel implements Runnable  {
 				editorButton.setVisible(false);
 				transceiverButton.setVisible(false);
 				shopButton.setVisible(false);
-				if(lastMessage.isEmpty()) {};
 			}
 		}
 		handler.popupBox("Error: LoginBox thread stopped", false);

@@ -1,7 +1,7 @@
 package com.peltaren.core;
 
 public class Memory {
-  int MAX_MEMORY = 12;
+  int MAX_MEMORY = HSConstant.MAX_MEMORY;
 
   private Parameters[] memoryBank;
 

@@ -19,8 +19,6 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,11 +42,8 @@ public class PeltaRen extends JFrame implements Runnable {
 
 	public PeltaRen() {
 		oneShot = true;
-		new File("").getAbsolutePath();
 
 		System.setProperty("file.encoding", "ISO-8859-1");
-		Path currentRelativePath = Paths.get("");
-		String workingDirectory = currentRelativePath.toAbsolutePath().toString();
 
 		//Create plugins folder if not exist
 		File theDir1 = new File("plugins");
@@ -112,7 +107,6 @@ public class PeltaRen extends JFrame implements Runnable {
 		String path=new File("").getAbsolutePath();
 
 		GraphicsEnvironment GE=GraphicsEnvironment.getLocalGraphicsEnvironment();
-		List FontLIST=Arrays.asList(GE.getAvailableFontFamilyNames());
 
 		try{
 			List<File> LIST=Arrays.asList(
@@ -239,7 +233,6 @@ public class PeltaRen extends JFrame implements Runnable {
 
 						pluginPreparation(true);
 
-						String dots = "";
 						handler.getTCPConnection().disconnect("");
 
 						if (!handler.radioLogin()) {
@@ -380,7 +373,6 @@ public class PeltaRen extends JFrame implements Runnable {
 		}
 
 		HSPlugin serverPlug = null;
-		HSPlugin plug = null;
 
 		synchronized (handler.authList) {
 			handler.authList = handler.getAuthorizedPlugins();

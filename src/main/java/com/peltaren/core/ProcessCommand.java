@@ -36,7 +36,6 @@ public class ProcessCommand {
 		}
 		
 		if (cmd.getCommand()==HSConstant.COMMAND_UPDATE) {
-			cmd.getObjectClass();
 			
 			if (cmd.getObjectClass()==HSConstant.CLASS_MESSAGE) {
 				
@@ -237,8 +236,7 @@ public class ProcessCommand {
 				if (mode==1 && cmd.getObjectId()>0 && cmd.getObjectId()<HSConstant.MAX_BANDS) {
 					handler.setBand(cmd.getObjectId());
 					handler.beep();
-					String nr=cmd.getValue();
-					int f=(int)((Integer.parseInt(nr))*1000);
+					int f=Integer.parseInt(cmd.getValue())*1000;
 					handler.validateQrgAndSet(f);
 				}
 			}
@@ -318,14 +316,13 @@ public class ProcessCommand {
 				HSPlugin p=handler.getPlugByPlugNo(cmd.getValue());
 				int plugIndex=handler.getPluginIndexFromList(p);
 				
-				HSPlugin pp=(HSPlugin) handler.listOfplugins.getModel().getElementAt(plugIndex);
+				HSPlugin pp=handler.listOfplugins.getModel().getElementAt(plugIndex);
 				pp.setUsed(pp.getUsed()-1, "4");
 				handler.listOfplugins.repaint();
 				
 				handler.theMainPane.remove(p);
 				p.stop();
 				p.myThread=null;
-				p=null;
 				handler.theMainPane.repaint();
 			}
 		}

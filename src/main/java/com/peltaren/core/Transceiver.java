@@ -45,7 +45,7 @@ public class Transceiver extends JLayeredPane  implements Runnable{
 	  		Thread.sleep(20);
 	  			if (handler.getVox() == 1) {
 		  			double vu=handler.getRealTxVU();
-		  			double vg=(50*((255.0-handler.getVoxGain())/((double)(255))));
+		  			double vg=(50*((255.0-handler.getVoxGain())/255.0));
 		  			int vd=(int)(handler.getVoxDelay()/1.5);
 		  			if (vu>vg && !handler.getPtt()) { handler.setPtt(true,10); }
 		  			if (vu<vg && handler.getPtt() && voxTimer==0) { handler.setPtt(false,11); }
@@ -59,7 +59,7 @@ public class Transceiver extends JLayeredPane  implements Runnable{
 	  		
 	
 	  	 }	 catch (InterruptedException ie) {
-	  		 handler.addCommand((byte)10,(byte)4, 9901, ie.getMessage() ); 
+	  		 handler.addCommand(10, 4, 9901, ie.getMessage() ); 
 	  	}
 	    }
 	   

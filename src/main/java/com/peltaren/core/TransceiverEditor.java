@@ -52,7 +52,6 @@ public class TransceiverEditor extends JFrame {
 
 
 
-		HSPlugin plug=null;
 
 
 		handler.theMainPane = new JLayeredPane(); 
@@ -262,9 +261,8 @@ public class TransceiverEditor extends JFrame {
 						HSPlugin p=(HSPlugin)list.getModel().getElementAt(index);
 
 						if (p.getAvailable()==0){
-							HSPlugin pp = p;
 							if (handler.yesNoDialog("Plugin Repository", "No more plugins of this model available. Get more from the shop?")){
-								handler.showInBrowser("https://shop.example/advanced_search_result.php?keywords="+pp.getPlugID());
+								handler.showInBrowser("https://shop.example/advanced_search_result.php?keywords="+p.getPlugID());
 							}
 							return;
 						}
@@ -273,8 +271,7 @@ public class TransceiverEditor extends JFrame {
 
 						try{	
 
-							HSPlugin plug =null;
-							plug=handler.createNewPlugin(p.getPlugID(),"");
+							HSPlugin plug=handler.createNewPlugin(p.getPlugID(),"");
 							plug.setPlugNo("");
 
 							handler.addPlugin(plug);	
@@ -323,7 +320,7 @@ public class TransceiverEditor extends JFrame {
 
 			HSPlugin thePlug = (HSPlugin) value;
 			setText("["+thePlug.getAvailable()+"] " +thePlug.getName());
-			setFont(new Font("arial", 1, 10));
+			setFont(new Font("arial", Font.BOLD, 10));
 			if (thePlug.getAvailable()==0){
 				setForeground(new Color(160,30,30));
 			}else{

@@ -104,7 +104,7 @@ public class RxSpeexCodec implements Runnable {
 	/**
 	 *  VU meter rise/decay factor  
 	 */
-	float agc = (float)1.7;
+	float agc = 1.7f;
 	
 	/** User credentials received as inline data */
 	protected byte[] userCredentials;
@@ -356,18 +356,18 @@ public class RxSpeexCodec implements Runnable {
 					peak  = Math.abs((int)(x*gain));
 				}
 				else {
-					peak = Math.abs((int)x);
+					peak = Math.abs(x);
 					audio = x;
 					
 				}
-				pk = Math.abs((int)x);
+				pk = Math.abs(x);
 				if(peak<handler.getRxAGCThreshold()*100) {
-					gain += (((double)handler.getRxAGCRelease())/1000000.0);
+					gain += handler.getRxAGCRelease()/1000000.0;
 					if(gain>1.0) 
 						gain = 1.0;
 				}
 				else {
-					gain -= (((double)handler.getRxAGCAttack())/100000.0);
+					gain -= handler.getRxAGCAttack()/100000.0;
 					if(gain<0.01)
 						gain = 0.01f;
 				}
@@ -383,13 +383,13 @@ public class RxSpeexCodec implements Runnable {
 			handler.setRealRxVU(vu);
 			
 			if(vu>=oldVu) { 
-				oldVu+=(double)0.25*(double)agc;
+				oldVu+=0.25*agc;
 				if(oldVu>99.0) {
 					oldVu = 99;
 				}
 			}
 			else {
-				oldVu-=(double)0.15*(double)agc;
+				oldVu-=0.15*agc;
 				if(oldVu<0.0)
 					oldVu = 0.0;
 			}
@@ -522,7 +522,6 @@ public class RxSpeexCodec implements Runnable {
 					handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_MESSAGE, HSConstant.SERVER_MSG_CLUSTER, new String(packetData.getData()).substring(1));
 					break;
 				case 0x49:				// *I
-					String web = (new String(packetData.getData())).toString().substring(1);
 					handler.addCommand(HSConstant.COMMAND_UPDATE, HSConstant.CLASS_MESSAGE, HSConstant.SERVER_MSG_CHAT, new String(packetData.getData()).substring(1));
 					break;
 				case 0x59:				// *Y
@@ -538,7 +537,7 @@ public class RxSpeexCodec implements Runnable {
 					String zText = new String(data);
 					if(zText.length() < 2)
 						break;
-					web = zText.substring(2);
+					String web = zText.substring(2);
 					handler.addCommand(19, 0, 0, web);
 					break;
 			  }

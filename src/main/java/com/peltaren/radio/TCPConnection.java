@@ -422,10 +422,8 @@ public class TCPConnection {
 	public String receiveLine() {
 		try {
 
-			String responseLine = "";
-			responseLine = reader.readLine();
+			return reader.readLine();
 
-			return responseLine;
 
 		} catch (Exception e) {
 			System.out.println(e.getLocalizedMessage());

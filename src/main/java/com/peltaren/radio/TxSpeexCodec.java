@@ -294,13 +294,12 @@ public class TxSpeexCodec implements Runnable
                 {
                     rawAudioWord = (int) handler.txReadBuffer[i];
 
-                    int c = (int) handler.txReadBuffer[i];
-                    pkrReal += Math.abs(c);
+                    pkrReal += Math.abs(rawAudioWord);
 
                     // Apply linear gain
                     if (th > 0)
                     {
-                        handler.txReadBuffer[i] = (float) (handler.txReadBuffer[i] * gain);
+                        handler.txReadBuffer[i] = handler.txReadBuffer[i] * gain;
                     }
                     else
                     {
@@ -325,7 +324,7 @@ public class TxSpeexCodec implements Runnable
                         gain = (float) (gain - (handler.getTxAGCAttack()) / 100000.0);
                         if (gain < 0.1)
                         {
-                            gain = (float) 0.1;
+                            gain = 0.1f;
                         }
                     }
                     rms += Math.abs((float) rawAudioWord);
@@ -511,14 +510,12 @@ public class TxSpeexCodec implements Runnable
 
     public double getAttack()
     {
-        double x = attack * 1000;
-        return x;
+        return attack * 1000;
     }
 
     public double getRelease()
     {
-        double x = release * 1000;
-        return x;
+        return release * 1000;
     }
 
     public void setThresh(double value)
@@ -528,14 +525,12 @@ public class TxSpeexCodec implements Runnable
 
     public void setAttack(double value)
     {
-        double x = value / 1000;
-        attack = x;
+        attack = value / 1000;
     }
 
     public void setRelease(double value)
     {
-        double x = value / 1000;
-        release = x;
+        release = value / 1000;
     }
 
     public int getComp()
@@ -650,7 +645,6 @@ public class TxSpeexCodec implements Runnable
         Mixer.Info[] aInfos = AudioSystem.getMixerInfo();
         int len = aInfos.length;
         String mixerText = "";
-        String s2 = "";
         boolean non_en = false;
         if (len > 0)
         {

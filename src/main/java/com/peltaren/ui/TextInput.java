@@ -37,11 +37,11 @@ public class TextInput extends JTextField {
             passwordField.setBackground(new Color(228,228,210));
             passwordField.setSize(width, height);
             passwordField.setBounds(0, 0, width, height);
-            passwordField.setFont(new java.awt.Font("SansSerif", 0, 12));
+            passwordField.setFont(new Font("SansSerif", Font.PLAIN, 12));
             add(passwordField);
 
 		} else {
-            textInput = new javax.swing.JTextField();
+            textInput = new JTextField();
             
 	        textInput.setEditable(true);
 	        textInput.setVisible(true);
