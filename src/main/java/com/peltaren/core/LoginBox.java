@@ -57,7 +57,7 @@ public class LoginBox extends JPanel implements Runnable  {
 	DefaultComboBoxModel<String> templateModel;
 	int visiTimer = 0;
 	JTextPane infoPanel;
-	JScrollPane theText;
+	JScrollPane infoScrollPane;
 	protected boolean enable = false;
 	URL url;
 
@@ -161,14 +161,14 @@ public class LoginBox extends JPanel implements Runnable  {
 		doc = infoPanel.getStyledDocument();
 		createStyles(doc);
 		StyleConstants.setFontSize(baseStyle, 15);
-		theText = new JScrollPane(infoPanel);
-		theText.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
-		theText.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-		theText.setBounds(0, 0, width, height);
-		theText.getVerticalScrollBar().setAutoscrolls(true);
-		theText.setBounds(18, 85, 244, 368);
-		theText.setBorder(border);
-		add(theText);
+		infoScrollPane = new JScrollPane(infoPanel);
+		infoScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
+		infoScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		infoScrollPane.setBounds(0, 0, width, height);
+		infoScrollPane.getVerticalScrollBar().setAutoscrolls(true);
+		infoScrollPane.setBounds(18, 85, 244, 368);
+		infoScrollPane.setBorder(border);
+		add(infoScrollPane);
 
 		callsign.addMouseListener(new MouseAdapter() {
 			@Override

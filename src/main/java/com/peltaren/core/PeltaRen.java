@@ -46,15 +46,15 @@ public class PeltaRen extends JFrame implements Runnable {
 		System.setProperty("file.encoding", "ISO-8859-1");
 
 		//Create plugins folder if not exist
-		File theDir1 = new File("plugins");
-		if (!theDir1.exists()) {
-			theDir1.mkdir();
+		File pluginsDir = new File("plugins");
+		if (!pluginsDir.exists()) {
+			pluginsDir.mkdir();
 		}
 
 	    //Create skins folder if not exist
-	    File theDir2 = new File("skins");
-	    if (!theDir2.exists()) {
-	    	theDir2.mkdir();
+	    File skinsDir = new File("skins");
+	    if (!skinsDir.exists()) {
+	    	skinsDir.mkdir();
 	    }
 
 		handler = new InputHandler();
@@ -106,10 +106,10 @@ public class PeltaRen extends JFrame implements Runnable {
 	public void run() {
 		String path=new File("").getAbsolutePath();
 
-		GraphicsEnvironment GE=GraphicsEnvironment.getLocalGraphicsEnvironment();
+		GraphicsEnvironment graphicsEnvironment=GraphicsEnvironment.getLocalGraphicsEnvironment();
 
 		try{
-			List<File> LIST=Arrays.asList(
+			List<File> fontFiles=Arrays.asList(
 				new File(path+"/arial.ttf"),
 				new File(path+"/arialbd.ttf"),
 				new File(path+"/arialbi.ttf"),
@@ -117,10 +117,10 @@ public class PeltaRen extends JFrame implements Runnable {
 				new File(path+"/ariblk.ttf")
 			);
 
-			for(File LIST_ITEM: LIST){
-				if(LIST_ITEM.exists()){
-					Font FONT = Font.createFont(Font.TRUETYPE_FONT, LIST_ITEM);
-					GE.registerFont(FONT);
+			for(File fontFile: fontFiles){
+				if(fontFile.exists()){
+					Font font = Font.createFont(Font.TRUETYPE_FONT, fontFile);
+					graphicsEnvironment.registerFont(font);
 				}
 			}
 		}
@@ -393,12 +393,12 @@ public class PeltaRen extends JFrame implements Runnable {
 			if (serverPlug.getPlugID().contains("ANT")) {
 				int index = Integer.parseInt(serverPlug.getPlugID().substring(3));
 				handler.antennas.get(index).setIsOwner(true);
-				Antenna aa = handler.antennas.get(index);
-				String[] ants = aa.getCombo().split(":");
+				Antenna antenna = handler.antennas.get(index);
+				String[] alternatives = antenna.getCombo().split(":");
 
-				for (int i = 0; i < ants.length; i++) {
-					if (!ants[i].isEmpty()) {
-						int alt = Integer.parseInt(ants[i]);
+				for (int i = 0; i < alternatives.length; i++) {
+					if (!alternatives[i].isEmpty()) {
+						int alt = Integer.parseInt(alternatives[i]);
 						handler.antennas.get(alt).setIsOwner(true);
 					}
 				}

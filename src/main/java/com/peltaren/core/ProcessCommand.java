@@ -100,9 +100,9 @@ public class ProcessCommand {
 							return;
 						}
 						
-						String nrs=server.getName();
+						String serverName=server.getName();
 						
-						handler.setAlertMessage("Connecting to SSL "+nrs+". Please stand by...",false);
+						handler.setAlertMessage("Connecting to SSL "+serverName+". Please stand by...",false);
 						
 						handler.ssl.setServer(server.getIP());
 						handler.ssl.setPort(server.getSSLPort());
@@ -113,32 +113,32 @@ public class ProcessCommand {
 							handler.setAlertMessage("SSL server ready!\n",false);
 							handler.ssl.sendData("AUTH:"+handler.getCallsign()+":"+handler.getMD5Hash(handler.getPassword())+":"+handler.getVersion());
 							
-							String s2="";
+							String reply="";
 							for (int loop=100; loop>0; loop--) {
 								
 								try {
-									s2=handler.ssl.getData();
+									reply=handler.ssl.getData();
 								} catch (Exception e2) {
 									System.out.println(e2.getLocalizedMessage());
 									e2.printStackTrace();
-									s2=null;
+									reply=null;
 								}
 								
-								if (s2!=null)  {
-									if (s2.contains("SIGNON_DATA")) {
-										String[] s3=s2.split(":", -1);
-										if (s3.length < 8) continue;	// a reply short of fields signs nobody on
-										handler.setSubStatus(s3[2]);
-										handler.setUIdMd5(s3[3]);
-										handler.setQth(s3[4]);
-										handler.setUserName(s3[5]);
-										handler.setLat(s3[6]);
-										handler.setLng(s3[7]);
+								if (reply!=null)  {
+									if (reply.contains("SIGNON_DATA")) {
+										String[] fields=reply.split(":", -1);
+										if (fields.length < 8) continue;	// a reply short of fields signs nobody on
+										handler.setSubStatus(fields[2]);
+										handler.setUIdMd5(fields[3]);
+										handler.setQth(fields[4]);
+										handler.setUserName(fields[5]);
+										handler.setLat(fields[6]);
+										handler.setLng(fields[7]);
 										handler.setLoggedIn(true);
 										break;
-									} else if (s2.contains("NAK:")) {
+									} else if (reply.contains("NAK:")) {
 										try {
-											handler.setAlertMessage(s2.substring(4)+"\n",true);
+											handler.setAlertMessage(reply.substring(4)+"\n",true);
 											handler.ssl.sendData("LOGOUT");
 											handler.ssl.disconnect();
 											handler.setLoggedIn(false);

@@ -20,9 +20,9 @@ public class Transceiver extends JLayeredPane  implements Runnable{
 		setLayout(null);
 		setBackground(Color.BLACK);
 		setOpaque(true);
-		MouseListeners listenerss=new MouseListeners();
-		addMouseListener(listenerss);
-		addMouseMotionListener(listenerss);
+		MouseListeners listeners=new MouseListeners();
+		addMouseListener(listeners);
+		addMouseMotionListener(listeners);
 		setVisible(true); 
 		repaint(); 
 		init();

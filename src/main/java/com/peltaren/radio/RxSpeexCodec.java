@@ -619,7 +619,7 @@ public class RxSpeexCodec implements Runnable {
 	
 	public ArrayList<String> listMixers() {
 		ArrayList<String> retArray = new ArrayList<String>();
-		boolean non_en = false;
+		boolean nonAscii = false;
 		Mixer mixer;
 		
 		Mixer.Info[] aInfos = AudioSystem.getMixerInfo();
@@ -632,7 +632,7 @@ public class RxSpeexCodec implements Runnable {
 	      		    mixer = AudioSystem.getMixer(aInfos[i]);
 			
 	                Line.Info lineInfo = new Line.Info(SourceDataLine.class);
-                	non_en = false;
+                	nonAscii = false;
                 	
                     try {
     				mixerText = new String(aInfos[i].getName().getBytes("UTF-8"),"UTF-8");
@@ -642,17 +642,17 @@ public class RxSpeexCodec implements Runnable {
                     // names with non-ASCII characters get a generic label
                     for(int j=0;j<x.length;j++) {
                     	if((x[j]&0xff)>=128) {
-                    		non_en = true;
+                    		nonAscii = true;
                     	}
                     }
                     
                     } catch(Exception e) {
 						System.out.println(e.getLocalizedMessage());
                     	e.printStackTrace();
-                    	non_en = true;
+                    	nonAscii = true;
                     }
                     
-                    if(non_en) {
+                    if(nonAscii) {
                     	mixerText = "Output device #"+index;
                     }
 

@@ -343,9 +343,9 @@ public class TCPConnection {
 				if( inputStream.available() > 0 ) {
 					timer = RECEIVE_BYTES_TIMEOUT; 
 
-					int ant = inputStream.read(buf, olen - len, len);
-					if(  ant != -1 )
-						len -= ant;
+					int count = inputStream.read(buf, olen - len, len);
+					if(  count != -1 )
+						len -= count;
 					else{
 						return -1;
 					}

@@ -645,7 +645,7 @@ public class TxSpeexCodec implements Runnable
         Mixer.Info[] aInfos = AudioSystem.getMixerInfo();
         int len = aInfos.length;
         String mixerText = "";
-        boolean non_en = false;
+        boolean nonAscii = false;
         if (len > 0)
         {
             index = 0;
@@ -653,7 +653,7 @@ public class TxSpeexCodec implements Runnable
             {
                 mixer = AudioSystem.getMixer(aInfos[i]);
                 lineInfo = new Line.Info(TargetDataLine.class);
-                non_en = false;
+                nonAscii = false;
                 try
                 {
                     mixerText = new String(aInfos[i].getName().getBytes("UTF-8"), "UTF-8");
@@ -661,16 +661,16 @@ public class TxSpeexCodec implements Runnable
                     for (int j = 0; j < x.length; j++)
                     {
                         if ((x[j] & 0xFF) >= 0x80)
-                            non_en = true;
+                            nonAscii = true;
                     }
                 }
                 catch (Exception e)
                 {
                     System.out.println(e.getLocalizedMessage());
                     e.printStackTrace();
-                    non_en = true;
+                    nonAscii = true;
                 }
-                if (non_en)
+                if (nonAscii)
                 {
                     mixerText = "Input device #" + index;
                 }
