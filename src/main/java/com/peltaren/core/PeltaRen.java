@@ -136,8 +136,6 @@ public class PeltaRen extends JFrame implements Runnable {
 				pc.process();
 				timer++;
 
-				if (handler.isLoggedIn()) {
-				}
 				if (!handler.isLoggedIn() && handler.editor == null && handler.transceiver != null) {
 					handler.applicationMode = HSConstant.APPLICATION_LOGIN;
 				}

@@ -44,8 +44,6 @@ public class ProcessCommand {
 					// Server reply
 					if (value.contains("AZI_SET")) { handler.setAzimuthConfirmed(true); handler.setAntennaConfirmed(true);}
 					if (value.contains("ANT_SET")) { handler.setAntennaConfirmed(true); handler.setAzimuthConfirmed(true);}
-					if (value.contains("SIGNON_DATA")) {
-					};
 					if (value.contains("LOGIN_OK")) { handler.setRadioLoggedIn(true); };
 					if (value.contains("LOGIN_ERROR")) { handler.setAlertMessage(value.substring(12),true); handler.stopRadio(); };
 					

@@ -64,11 +64,10 @@ public class TransceiverEditor extends JFrame {
 
 			addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent evt) {	
-					InputHandler handler = TransceiverEditor.this.handler;
 					try{
 						if (handler.yesNoDialog("Exit Editor","Quitting. Save assembly?")) {
 							handler.saveUserSettings(handler.activeVariant);
-							handler.assembly.saveAssembly(myFrame.getSize(),TransceiverEditor.this.handler.theMainPane,handler.activeVariant);
+							handler.assembly.saveAssembly(myFrame.getSize(),handler.theMainPane,handler.activeVariant);
 						}
 					}catch(Exception e){
 						handler.popupBox("Error Editor: the rig was not saved: "+e,true);
@@ -196,11 +195,10 @@ public class TransceiverEditor extends JFrame {
 		ActionListener skinActionListener = new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 
-				InputHandler handler = TransceiverEditor.this.handler;
 
-				String s = (String)(handler.skinSelector.getSelectedItem());
+				String skinName = (String)(handler.skinSelector.getSelectedItem());
 
-				handler.setActiveSkin(handler.getSkinByName(s));
+				handler.setActiveSkin(handler.getSkinByName(skinName));
 				handler.reloadSkin();
 
 			}};
@@ -241,7 +239,6 @@ public class TransceiverEditor extends JFrame {
 			shopButton.addMouseListener(new MouseAdapter() { 
 				public void mouseClicked(MouseEvent evt) {
 					
-					final InputHandler handler = TransceiverEditor.this.handler;
 					handler.showInBrowser("https://shop.example");
 
 				}
@@ -255,7 +252,6 @@ public class TransceiverEditor extends JFrame {
 					JList<?> list = (JList<?>)evt.getSource();
 
 					if (evt.getClickCount() == 2) {						
-						final InputHandler handler = TransceiverEditor.this.handler;
 						int index=list.locationToIndex(evt.getPoint());
 						if (index<0) return;
 						HSPlugin p=(HSPlugin)list.getModel().getElementAt(index);
